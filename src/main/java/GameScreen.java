@@ -76,7 +76,7 @@ public final class GameScreen extends BaseScreen {
       }
    };
 
-   public final void initScreen() {
+   public final void initGame() {
       Renderer.prepare();
       // Centres the fixed 240x320 layout on the real screen. The shift binds looser than the
       // minus, so this is (width - 240) / 2: a 240-wide screen gives 0 and a 176-wide one gives
@@ -292,12 +292,12 @@ public final class GameScreen extends BaseScreen {
       this.optionData = null;
    }
 
-   public final void handleKeys() {
+   public final void updateState() {
       switch (state) {
          case 0:
-            // The first test is implied by the second, so the splash only moves on once screenTime
+            // The first test is implied by the second, so the splash only moves on once stateTicks
             // passes 90.
-            if (this.screenTime >= 16 && this.screenTime > 90) {
+            if (this.stateTicks >= 16 && this.stateTicks > 90) {
                Navigator.show(2);
             }
             break;
@@ -603,23 +603,23 @@ public final class GameScreen extends BaseScreen {
       Input.clearInput();
    }
 
-   public final void paint() {
+   public final void drawScreen() {
       switch (state) {
          case 0:
             // The splash stages build up over time: the overlay from frame 0, the splash from
             // frame 30, and the logo from frame 60. Each stage repaints the whole screen, so only
             // the latest stage is visible.
-            if (this.screenTime >= 0) {
+            if (this.stateTicks >= 0) {
                Draw.fillRect(0, 0, App.screenWidth, App.screenHeight, -1);
                Draw.drawImage(this.overlayImage, App.screenWidth - this.overlayImage.getWidth() >> 1, App.screenHeight - this.overlayImage.getHeight() >> 1);
             }
 
-            if (this.screenTime >= 30) {
+            if (this.stateTicks >= 30) {
                Draw.fillRect(0, 0, App.screenWidth, App.screenHeight, -1);
                Draw.drawImage(this.splashImage, App.screenWidth - this.splashImage.getWidth() >> 1, App.screenHeight - this.splashImage.getHeight() >> 1);
             }
 
-            if (this.screenTime >= 60) {
+            if (this.stateTicks >= 60) {
                Draw.fillRect(0, 0, App.screenWidth, App.screenHeight, -1);
                Draw.drawImage(this.images[1], App.screenWidth - 160 >> 1, App.screenHeight - 95 >> 1);
             }
@@ -673,7 +673,7 @@ public final class GameScreen extends BaseScreen {
          }
          case 5: {
             Renderer.clearFrame();
-            Renderer.animate(this.screenTime);
+            Renderer.animate(this.stateTicks);
             Draw.drawImage(this.images[1], App.screenWidth - 220 >> 1, originY + 18);
             int offset = 0;
 
@@ -1030,7 +1030,7 @@ public final class GameScreen extends BaseScreen {
             Draw.drawImage(this.images[3], previewX, previewY);
             if (solvedCount != 0) {
                int frame = this.getCell(this.gridIndex, 1);
-               Renderer.drawIcon(previewX + 2, previewY + 2, this.images[2], frame, this.screenTime, 4, puzzleId, false);
+               Renderer.drawIcon(previewX + 2, previewY + 2, this.images[2], frame, this.stateTicks, 4, puzzleId, false);
             }
 
             Renderer.flush(3);
@@ -1151,10 +1151,10 @@ public final class GameScreen extends BaseScreen {
       // Each picture has its own preview image, loaded at puzzle id + 47 every time the cursor
       // moves.
       this.images[2] = ResourceLoader.loadImage(puzzleId + 47);
-      // Resetting the icon frame and screenTime restarts the preview animation for the newly
+      // Resetting the icon frame and stateTicks restarts the preview animation for the newly
       // selected picture.
       Renderer.iconFrame = -1;
-      this.screenTime = 0;
+      this.stateTicks = 0;
    }
 
    private static void drawRecords() {

@@ -87,10 +87,10 @@ extends BaseScreen
     public final void initGame()
     {
         this.hintStage = 0;
-        this.recordSlot = Util.getInt(1);
+        this.recordSlot = Renderer.getLevelIndex(1);
         this.images = new Image[10];
-        this.images[3] = Resources.loadImage(33);
-        final byte[] data = Resources.loadBytes(149);
+        this.images[3] = ResourceLoader.loadImage(33);
+        final byte[] data = ResourceLoader.loadBytes(149);
         // skip the cells of all puzzles stored before this one
         int offset = data[0] + 1;
         int i = 1;
@@ -234,7 +234,7 @@ extends BaseScreen
             default:
                 break;
         }
-        this.images[0] = Util.loadImage(clueImage);
+        this.images[0] = Renderer.loadBitmap(clueImage);
         int tileImage = 0;
         switch (this.gridSize)
         {
@@ -256,11 +256,11 @@ extends BaseScreen
             default:
                 break;
         }
-        this.images[1] = Util.loadImage(tileImage);
+        this.images[1] = Renderer.loadBitmap(tileImage);
         // The tile sheet is a 4 by 2 grid. Column picks the animation frame (3 is the settled
         // look) and row picks the mark kind.
-        this.tileWidth = Gfx.width(this.images[1]) / 4;
-        this.tileHeight = Gfx.height(this.images[1]) / 2;
+        this.tileWidth = Draw.imageWidth(this.images[1]) / 4;
+        this.tileHeight = Draw.imageHeight(this.images[1]) / 2;
         int cursorImageId = 0;
         switch (this.gridSize)
         {
@@ -282,7 +282,7 @@ extends BaseScreen
             default:
                 break;
         }
-        this.images[2] = Resources.loadImage(cursorImageId);
+        this.images[2] = ResourceLoader.loadImage(cursorImageId);
         int rowRuler = 0;
         int colRuler = 0;
         int rowMarker = 0;
@@ -316,10 +316,10 @@ extends BaseScreen
             default:
                 break;
         }
-        this.images[4] = Util.loadImage(rowRuler);
-        this.images[5] = Util.loadImage(colRuler);
-        this.images[6] = Resources.loadImage(rowMarker);
-        this.images[7] = Resources.loadImage(colMarker);
+        this.images[4] = Renderer.loadBitmap(rowRuler);
+        this.images[5] = Renderer.loadBitmap(colRuler);
+        this.images[6] = ResourceLoader.loadImage(rowMarker);
+        this.images[7] = ResourceLoader.loadImage(colMarker);
         switch (this.gridSize)
         {
             case 5:
@@ -382,8 +382,8 @@ extends BaseScreen
                 break;
         }
         // layout is made for 240x320, centre it on the real screen
-        final int shiftX = MainCanvas.width - 240 >> 1;
-        final int shiftY = MainCanvas.height - 320 >> 1;
+        final int shiftX = App.screenWidth - 240 >> 1;
+        final int shiftY = App.screenHeight - 320 >> 1;
         this.rowClueX += shiftX;
         this.rowClueY += shiftY;
         this.colClueX += shiftX;
@@ -394,10 +394,10 @@ extends BaseScreen
         this.innerY = this.boardY + 1;
         this.innerWidth = this.boardWidth - 2;
         this.innerHeight = this.boardHeight - 2;
-        MainCanvas.player.play(0);
-        // When Util.solvedCount(0) is 0, play starts in help state 8, and the timer is only reset
+        App.screens.select(0);
+        // When Renderer.getSolved(0) is 0, play starts in help state 8, and the timer is only reset
         // when that help is closed. Otherwise play starts at once.
-        if (Util.solvedCount(0) == 0)
+        if (Renderer.getSolved(0) == 0)
         {
             this.state = 8;
             this.stateTicks = 0;
@@ -405,9 +405,9 @@ extends BaseScreen
             scrollY = 0;
             // The width and height results are discarded. These calls only serve to load
             // cursorImage.
-            Gfx.width(cursorImage = Util.loadImage(160));
-            Gfx.height(cursorImage);
-            Keys.clear();
+            Draw.imageWidth(cursorImage = Renderer.loadBitmap(160));
+            Draw.imageHeight(cursorImage);
+            Input.clearInput();
         }
         else
         {
@@ -417,13 +417,13 @@ extends BaseScreen
         paused = false;
         inMenu = false;
         showOptions = false;
-        originX = MainCanvas.width - 240 >> 1;
-        originY = MainCanvas.height - 320 >> 1;
-        this.clueSprite = Util.loadImage(11);
+        originX = App.screenWidth - 240 >> 1;
+        originY = App.screenHeight - 320 >> 1;
+        this.clueSprite = Renderer.loadBitmap(11);
         this.clueFrame = 12;
         this.finishShown = false;
         this.lastResult = 0;
-        final byte paletteIndex = Util.getByte(3);
+        final byte paletteIndex = Renderer.readSetting(3);
         int color = 0xFF808080;
         // An index outside the palette throws, which leaves the grey default in place.
         try
@@ -437,7 +437,7 @@ extends BaseScreen
         this.gridColor = color;
         // every fifth line uses the grid colour darkened to 70%
         this.lightColor = (color >> 16 & 0xff) * 7 / 10 << 16 | (color >> 8 & 0xff) * 7 / 10 << 8 | (color & 0xff) * 7 / 10;
-        Util.refresh();
+        Renderer.prepare();
     }
 
     @Override
@@ -495,7 +495,7 @@ extends BaseScreen
                 {
                     if (!paused)
                     {
-                        switch (Keys.get())
+                        switch (Input.pollKey())
                         {
                             case 3:
                             case 13:
@@ -666,7 +666,7 @@ extends BaseScreen
                 }
                 case 6:
                 {
-                    switch (Keys.get())
+                    switch (Input.pollKey())
                     {
                         case 3:
                         case 13:
@@ -683,9 +683,9 @@ extends BaseScreen
                                 scrollX = 0;
                             break;
                         case 23:
-                            Keys.clear();
+                            Input.clearInput();
                             cursorImage = null;
-                            Screens.show(6);
+                            Navigator.show(6);
                             break;
                         default:
                             break;
@@ -694,7 +694,7 @@ extends BaseScreen
                 }
                 case 7:
                 {
-                    switch (Keys.get())
+                    switch (Input.pollKey())
                     {
                         case 3:
                         case 13:
@@ -711,10 +711,10 @@ extends BaseScreen
                                 scrollX = 0;
                             break;
                         case 23:
-                            Keys.clear();
+                            Input.clearInput();
                             cursorImage = null;
-                            MainCanvas.player.stop();
-                            Screens.show(5);
+                            App.screens.clear();
+                            Navigator.show(5);
                             break;
                         default:
                             break;
@@ -731,7 +731,7 @@ extends BaseScreen
                         this.timeUpFlag = 1;
                     if (this.timeUpFlag == 1)
                     {
-                        switch (Keys.get())
+                        switch (Input.pollKey())
                         {
                             case 6:
                             case 17:
@@ -753,11 +753,11 @@ extends BaseScreen
                                     this.bonusDone = true;
                                     break;
                                 }
-                                int section = Util.getInt(0);
+                                int section = Renderer.getLevelIndex(0);
                                 // Certain lastResult values lead to result pages instead of
                                 // returning to screen 13. A section value of 3 shows state 7, and
                                 // other sections show state 6 with the page taken from
-                                // Menu.sectionIds.
+                                // GameScreen.levelTable.
                                 if (this.lastResult == 14)
                                 {
                                     if (section == 3)
@@ -766,11 +766,11 @@ extends BaseScreen
                                         this.stateTicks = 0;
                                         scrollX = 0;
                                         scrollY = 0;
-                                        Keys.clear();
-                                        MainCanvas.player.play(8);
+                                        Input.clearInput();
+                                        App.screens.select(8);
                                         break;
                                     }
-                                    byte page = Menu.sectionIds[section];
+                                    byte page = GameScreen.levelTable[section];
                                     this.state = 6;
                                     this.stateTicks = 0;
                                     scrollX = 0;
@@ -779,7 +779,7 @@ extends BaseScreen
                                     // The saved palette index 0 to 4 is mapped to the next colour
                                     // number, and that colour is unlocked. Other values unlock
                                     // colour 0.
-                                    switch (Util.getByte(3))
+                                    switch (Renderer.readSetting(3))
                                     {
                                         case 0:
                                             color = 1;
@@ -799,14 +799,14 @@ extends BaseScreen
                                         default:
                                             break;
                                     }
-                                    Util.unlockColor(color);
-                                    Gfx.width(cursorImage = Util.loadImage(160));
-                                    Gfx.height(cursorImage);
+                                    Renderer.unlockColor(color);
+                                    Draw.imageWidth(cursorImage = Renderer.loadBitmap(160));
+                                    Draw.imageHeight(cursorImage);
                                     this.pageIndex = page;
-                                    Keys.clear();
+                                    Input.clearInput();
                                     break;
                                 }
-                                Screens.show(13);
+                                Navigator.show(13);
                                 break;
                             }
                             default:
@@ -818,14 +818,14 @@ extends BaseScreen
                 case 11:
                 {
                     if (this.stateTicks > 32)
-                        Screens.show(13);
+                        Navigator.show(13);
                     break handled;
                 }
                 default:
                     break handled;
             }
             // help screen
-            switch (Keys.get())
+            switch (Input.pollKey())
             {
                 case 3:
                 case 13:
@@ -842,7 +842,7 @@ extends BaseScreen
                         scrollX = 0;
                     break;
                 case 23:
-                    Keys.clear();
+                    Input.clearInput();
                     cursorImage = null;
                     this.resetTimer();
                     this.state = 0;
@@ -855,27 +855,27 @@ extends BaseScreen
         // ignore the pause key.
         if (this.state != 10 && this.state != 11 && this.state != 6 && this.state != 7 && this.state != 8)
         {
-            if (!paused && Keys.get() == 22)
+            if (!paused && Input.pollKey() == 22)
             {
-                MainCanvas.player.stop();
+                App.screens.clear();
                 menuIndex = 0;
                 paused = true;
-                Keys.clear();
+                Input.clearInput();
             }
             if (paused)
             {
-                Util.refresh();
+                Renderer.prepare();
                 if (inMenu)
                 {
-                    Menu.updateHelp();
+                    GameScreen.handleHelpKeys();
                 }
                 else if (showOptions)
                 {
-                    Menu.updateExitPrompt();
+                    GameScreen.handleDialogKeys();
                 }
                 else
                 {
-                    switch (Keys.get())
+                    switch (Input.pollKey())
                     {
                         case 3:
                         case 13:
@@ -888,31 +888,31 @@ extends BaseScreen
                             switch (menuIndex)
                             {
                                 case 0:
-                                    MainCanvas.player.play(0);
+                                    App.screens.select(0);
                                     paused = false;
-                                    Keys.clear();
+                                    Input.clearInput();
                                     break;
                                 case 1:
                                 {
                                     // Byte 2 equal to 1 means sound is off, so choosing this entry
                                     // toggles it and stores the new value.
-                                    if (Util.getByte(2) == 1)
+                                    if (Renderer.readSetting(2) == 1)
                                     {
-                                        Menu.soundState = 0;
-                                        Util.setByte(2, 0);
-                                        Sound.setEnabled(true);
-                                        MainCanvas.player.play(5);
+                                        GameScreen.soundFlag = 0;
+                                        Renderer.writeSetting(2, 0);
+                                        OptionsMenu.setSound(true);
+                                        App.screens.select(5);
                                         break;
                                     }
-                                    Menu.soundState = 1;
-                                    Util.setByte(2, 1);
-                                    Sound.setEnabled(false);
+                                    GameScreen.soundFlag = 1;
+                                    Renderer.writeSetting(2, 1);
+                                    OptionsMenu.setSound(false);
                                     break;
                                 }
                                 case 2:
-                                    Menu.loadHelp();
+                                    GameScreen.initRecordsScreen();
                                     inMenu = true;
-                                    Menu.openHelp();
+                                    GameScreen.wrapRuleText();
                                     break;
                                 case 3:
                                     showOptions = true;
@@ -933,13 +933,13 @@ extends BaseScreen
             }
         }
         // Keys are cleared each frame, so a key press is seen only in the frame it arrives.
-        Keys.clear();
+        Input.clearInput();
     }
 
     @Override
     public final void drawScreen()
     {
-        Util.clearScreen();
+        Renderer.clearFrame();
         if (!showOptions && !inMenu)
         {
             switch (this.state)
@@ -950,10 +950,10 @@ extends BaseScreen
                     this.drawTimer();
                     this.drawCursor();
                     // key '3' solves the puzzle
-                    if (MainCanvas.lastKeyCode == 51)
+                    if (App.pendingAction == 51)
                     {
                         this.finishLevel();
-                        MainCanvas.lastKeyCode = 0;
+                        App.pendingAction = 0;
                     }
                     break;
                 }
@@ -1003,14 +1003,14 @@ extends BaseScreen
                     // The popup wobbles 2 pixels every other tick and rises 2 pixels per tick. The
                     // frame is chosen by the mistake count and capped at the third 16-pixel frame.
                     int x = cellX + (this.cellStep >> 1) + ((this.stateTicks >> 1 & 1) << 1);
-                    Gfx.drawRegion(this.images[3], x, cellY - (this.stateTicks << 1), frame << 4, 0, 16, 10, 0);
+                    Draw.drawRegion(this.images[3], x, cellY - (this.stateTicks << 1), frame << 4, 0, 16, 10, 0);
                     break;
                 }
                 case 5:
                 {
                     this.drawGrid();
                     this.drawTimer();
-                    int textWidth = Util.textWidth(82);
+                    int textWidth = Renderer.measure(82);
                     int x = this.boardX + (this.boardWidth - textWidth >> 1);
                     if (textWidth > this.boardWidth)
                         x = this.boardX + this.boardWidth - textWidth;
@@ -1019,15 +1019,15 @@ extends BaseScreen
                     // blinking message
                     if ((this.stateTicks & 7) > 3)
                     {
-                        Menu.drawBanner(this.clueSprite, x + (textWidth >> 1), y, bannerWidth);
-                        Util.drawText(x, y, 82, 0);
+                        GameScreen.drawTiledImage(this.clueSprite, x + (textWidth >> 1), y, bannerWidth);
+                        Renderer.drawLabel(x, y, 82, 0);
                     }
                     break;
                 }
                 case 6:
                 {
-                    Util.clearScreen();
-                    Gfx.graphics.setColor(0);
+                    Renderer.clearFrame();
+                    Draw.graphics.setColor(0);
                     String[] lines;
                     switch (this.pageIndex)
                     {
@@ -1079,27 +1079,27 @@ extends BaseScreen
                     }
                     for (int i = 0; i < lines.length; i++)
                     {
-                        Gfx.drawString(lines[i], 20, 50 + i * 20);
+                        Draw.drawText(lines[i], 20, 50 + i * 20);
                     }
                     break;
                 }
                 case 7:
                 {
-                    Util.clearScreen();
-                    Gfx.graphics.setColor(0);
+                    Renderer.clearFrame();
+                    Draw.graphics.setColor(0);
                     String[] lines = {"\u041f\u043e\u0431\u0435\u0434\u0430\u0430\u0430! \u041f\u043e\u043b\u0443\u0447\u0438 \u043f\u0440\u044f\u043d\u0438\u043a!",
                             "\u041a\u0440\u043e\u0441\u0441\u0432\u043e\u0440\u0434\u044b \u0440\u0435\u0448\u0435\u043d\u044b",
                             "\u041f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c \u043f\u043e\u0441\u043b\u0435\u0434\u043d\u044e\u044e \u0438\u0433\u0440\u0443",
                             "\u0420\u0435\u043a\u043e\u0440\u0434\u044b"};
                     for (int i = 0; i < lines.length; i++)
                     {
-                        Gfx.drawString(lines[i], 20, 50 + i * 20);
+                        Draw.drawText(lines[i], 20, 50 + i * 20);
                     }
                     break;
                 }
                 case 8:
                 {
-                    Util.clearScreen();
+                    Renderer.clearFrame();
                     String[] lines = {"2, 4, 6, 8 - \u0443\u043f\u0440.\u043a\u0443\u0440\u0441\u043e\u0440\u043e\u043c",
                             "5 - \u0437\u0430\u043a\u0440\u0430\u0441\u0438\u0442\u044c \u043a\u043b\u0435\u0442\u043a\u0443",
                             "*, # - \u043e\u0442\u043c\u0435\u0442\u0438\u0442\u044c",
@@ -1107,8 +1107,8 @@ extends BaseScreen
                             "\u0427\u0438\u0442: 3 - \u0440\u0435\u0448\u0438\u0442\u044c \u043a\u0440\u043e\u0441\u0441."};
                     for (int i = 0; i < lines.length; i++)
                     {
-                        Gfx.graphics.setColor(0);
-                        Gfx.drawString(lines[i], 50, 50 + i * 20);
+                        Draw.graphics.setColor(0);
+                        Draw.drawText(lines[i], 50, 50 + i * 20);
                     }
                     break;
                 }
@@ -1118,45 +1118,45 @@ extends BaseScreen
                     {
                         this.drawGrid();
                         this.drawTimer();
-                        int textWidth = Util.textWidth(80);
+                        int textWidth = Renderer.measure(80);
                         int x = originX + (240 - textWidth >> 1);
                         int y = originY + 19;
                         int bannerWidth = textWidth + this.clueFrame * 3;
-                        Menu.drawBanner(this.clueSprite, x + (textWidth >> 1), y, bannerWidth);
-                        Gfx.graphics.setColor(-1);
-                        Gfx.drawString("\u0413\u043e\u0442\u043e\u0432!", x + 80, y);
+                        GameScreen.drawTiledImage(this.clueSprite, x + (textWidth >> 1), y, bannerWidth);
+                        Draw.graphics.setColor(-1);
+                        Draw.drawText("\u0413\u043e\u0442\u043e\u0432!", x + 80, y);
                         break;
                     }
-                    Util.clearScreen();
+                    Renderer.clearFrame();
                     int left = originX + 15;
                     int top = originY + 16;
-                    Util.drawPanel(left - 3, top - 3, 216, 284);
+                    Renderer.drawPanel(left - 3, top - 3, 216, 284);
                     int valueX = left + 210 - 51;
-                    Gfx.graphics.setColor(-1);
-                    Gfx.drawString("\u0413\u043e\u0442\u043e\u0432!", left + 3 + 80, top + 3);
+                    Draw.graphics.setColor(-1);
+                    Draw.drawText("\u0413\u043e\u0442\u043e\u0432!", left + 3 + 80, top + 3);
                     int lineY = top + 3 + 34;
-                    Gfx.drawString("\u0412\u0440\u0435\u043c\u044f", left + 3, lineY);
+                    Draw.drawText("\u0412\u0440\u0435\u043c\u044f", left + 3, lineY);
                     // The time is shown as minutes and seconds of timer ticks. Example: 125 gives
                     // 2 and 5.
                     int minutes = this.timeLeft / 60;
                     int seconds = this.timeLeft - minutes * 60;
-                    Util.drawNumber(valueX - 12, lineY, minutes, 0);
-                    Util.drawGlyph(valueX + 12, lineY, 43, 0);
-                    Util.drawNumber(valueX + 24, lineY, seconds, 0);
-                    Util.drawPicture(left + 3 + 105, top + 3 + 102, this.images[8], this.gridSize, this.stateTicks, 4, this.recordSlot, true);
-                    Gfx.drawString("\u041e\u0447\u043a\u0438", left + 3, top + 3 + 153);
-                    Util.drawScore(valueX, top + 3 + 153, this.timeBonus, 4);
+                    Renderer.drawCount(valueX - 12, lineY, minutes, 0);
+                    Renderer.drawSelector(valueX + 12, lineY, 43, 0);
+                    Renderer.drawCount(valueX + 24, lineY, seconds, 0);
+                    Renderer.drawIcon(left + 3 + 105, top + 3 + 102, this.images[8], this.gridSize, this.stateTicks, 4, this.recordSlot, true);
+                    Draw.drawText("\u041e\u0447\u043a\u0438", left + 3, top + 3 + 153);
+                    Renderer.drawStars(valueX, top + 3 + 153, this.timeBonus, 4);
                     if (this.animTicks > 20)
                     {
-                        Gfx.drawString("\u0412\u0440\u0435\u043c\u044f", left + 3, top + 3 + 187);
-                        Util.drawScore(valueX, top + 3 + 187, this.remainingBonus, 4);
+                        Draw.drawText("\u0412\u0440\u0435\u043c\u044f", left + 3, top + 3 + 187);
+                        Renderer.drawStars(valueX, top + 3 + 187, this.remainingBonus, 4);
                     }
                     if (this.animTicks > 40)
                     {
-                        Gfx.drawString("\u0412\u0441\u0435\u0433\u043e", left + 3, top + 3 + 221);
-                        Util.drawScore(valueX, top + 3 + 221, this.totalScore + this.bonusAccum, 4);
+                        Draw.drawText("\u0412\u0441\u0435\u0433\u043e", left + 3, top + 3 + 221);
+                        Renderer.drawStars(valueX, top + 3 + 221, this.totalScore + this.bonusAccum, 4);
                     }
-                    Util.drawSoftkeys(1);
+                    Renderer.flush(1);
                     if (this.animTicks < 80)
                         this.animTicks++;
                     // count the remaining time into the bonus, a minute at a time, then by seconds
@@ -1184,12 +1184,12 @@ extends BaseScreen
                 {
                     this.drawGrid();
                     this.drawTimer();
-                    int textWidth = Util.textWidth(83);
+                    int textWidth = Renderer.measure(83);
                     int x = originX + (240 - textWidth >> 1);
                     int y = originY + 19;
                     int bannerWidth = textWidth + this.clueFrame * 3;
-                    Menu.drawBanner(this.clueSprite, x + (textWidth >> 1), y, bannerWidth);
-                    Util.drawText(x, y, 83, 0);
+                    GameScreen.drawTiledImage(this.clueSprite, x + (textWidth >> 1), y, bannerWidth);
+                    Renderer.drawLabel(x, y, 83, 0);
                     break;
                 }
                 default:
@@ -1210,37 +1210,37 @@ extends BaseScreen
                 {
                     if (showOptions)
                     {
-                        Menu.drawExitPrompt();
+                        GameScreen.drawExitDialog();
                         break;
                     }
                     if (inMenu)
                     {
-                        Menu.drawHelp();
+                        GameScreen.drawHelp();
                         break;
                     }
-                    int width = MainCanvas.width * 9 / 10;
-                    int x = MainCanvas.width - width >> 1;
-                    int y = MainCanvas.height - 114 >> 1;
-                    Util.drawPanel(x, y, width, 114);
+                    int width = App.screenWidth * 9 / 10;
+                    int x = App.screenWidth - width >> 1;
+                    int y = App.screenHeight - 114 >> 1;
+                    Renderer.drawPanel(x, y, width, 114);
                     int lineY = y + 19;
-                    Util.drawGlyph(x, lineY + menuIndex * 19, 68, 0);
-                    Gfx.graphics.setColor(0);
-                    Gfx.drawString("\u041f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c \u0438\u0433\u0440\u0443", 25, lineY);
+                    Renderer.drawSelector(x, lineY + menuIndex * 19, 68, 0);
+                    Draw.graphics.setColor(0);
+                    Draw.drawText("\u041f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c \u0438\u0433\u0440\u0443", 25, lineY);
                     lineY += 21;
-                    Gfx.drawString("\u0417\u0432\u0443\u043a", 25, lineY);
-                    byte sound = Util.getByte(2);
+                    Draw.drawText("\u0417\u0432\u0443\u043a", 25, lineY);
+                    byte sound = Renderer.readSetting(2);
                     int labelId = 33;
                     if (sound == 1)
                         labelId = 34;
-                    int labelWidth = Util.textWidth(32);
+                    int labelWidth = Renderer.measure(32);
                     if (labelId == 33)
-                        Gfx.drawString("\u0412\u043a\u043b\u044e\u0447\u0438\u0442\u044c", labelWidth + 25 + 10, lineY);
+                        Draw.drawText("\u0412\u043a\u043b\u044e\u0447\u0438\u0442\u044c", labelWidth + 25 + 10, lineY);
                     else
-                        Gfx.drawString("\u0412\u044b\u043a\u043b\u044e\u0447\u0438\u0442\u044c", labelWidth + 25 + 10, lineY);
+                        Draw.drawText("\u0412\u044b\u043a\u043b\u044e\u0447\u0438\u0442\u044c", labelWidth + 25 + 10, lineY);
                     lineY += 21;
-                    Gfx.drawString("\u0421\u043f\u0440\u0430\u0432\u043a\u0430", 25, lineY);
+                    Draw.drawText("\u0421\u043f\u0440\u0430\u0432\u043a\u0430", 25, lineY);
                     lineY += 21;
-                    Gfx.drawString("\u0413\u043b\u0430\u0432\u043d\u043e\u0435 \u043c\u0435\u043d\u044e", 25, lineY);
+                    Draw.drawText("\u0413\u043b\u0430\u0432\u043d\u043e\u0435 \u043c\u0435\u043d\u044e", 25, lineY);
                     break;
                 }
                 default:
@@ -1251,10 +1251,10 @@ extends BaseScreen
         {
             if (!paused && this.state == 0)
             {
-                Util.drawSoftkeys(2);
+                Renderer.flush(2);
                 return;
             }
-            Util.drawSoftkeys(1);
+            Renderer.flush(1);
         }
     }
 
@@ -1283,7 +1283,7 @@ extends BaseScreen
     {
         this.pendingX = 0;
         this.pendingY = 0;
-        Gfx.fillRect(this.boardX, this.boardY, this.boardWidth, this.boardHeight, this.backColor);
+        Draw.fillRect(this.boardX, this.boardY, this.boardWidth, this.boardHeight, this.backColor);
         int left = this.innerX;
         int top = this.innerY;
         int right = this.innerX + this.innerWidth - 1;
@@ -1295,12 +1295,12 @@ extends BaseScreen
         {
             if (counter == 5)
             {
-                Gfx.drawLine(left, lineY, right, lineY, this.lightColor);
+                Draw.drawLine(left, lineY, right, lineY, this.lightColor);
                 counter = 0;
             }
             else
             {
-                Gfx.drawLine(left, lineY, right, lineY, this.gridColor);
+                Draw.drawLine(left, lineY, right, lineY, this.gridColor);
             }
             counter++;
             lineY += this.cellStep + 1;
@@ -1311,18 +1311,18 @@ extends BaseScreen
         {
             if (counter == 5)
             {
-                Gfx.drawLine(lineX, top, lineX, bottom, this.lightColor);
+                Draw.drawLine(lineX, top, lineX, bottom, this.lightColor);
                 counter = 0;
             }
             else
             {
-                Gfx.drawLine(lineX, top, lineX, bottom, this.gridColor);
+                Draw.drawLine(lineX, top, lineX, bottom, this.gridColor);
             }
             counter++;
             lineX += this.cellStep + 1;
         }
-        Gfx.graphics.setColor(this.gridColor);
-        Gfx.graphics.drawRect(left, top, this.innerWidth - 1, this.innerHeight - 1);
+        Draw.graphics.setColor(this.gridColor);
+        Draw.graphics.drawRect(left, top, this.innerWidth - 1, this.innerHeight - 1);
         int cellY = this.boardY + 1 + 1;
         for (int row = 0; row < this.rows; row++)
         {
@@ -1337,12 +1337,12 @@ extends BaseScreen
             }
             cellY += this.cellStep + 1;
         }
-        Gfx.drawImage(this.images[4], this.rowClueX, this.rowClueY);
+        Draw.drawImage(this.images[4], this.rowClueX, this.rowClueY);
         int rowMarkerY = this.rowClueY + this.cursorRow * this.rowStep;
-        Gfx.drawImage(this.images[6], this.rowClueX, rowMarkerY);
-        Gfx.drawImage(this.images[5], this.colClueX, this.colClueY);
+        Draw.drawImage(this.images[6], this.rowClueX, rowMarkerY);
+        Draw.drawImage(this.images[5], this.colClueX, this.colClueY);
         int colMarkerX = this.colClueX + this.cursorCol * this.colStep;
-        Gfx.drawImage(this.images[7], colMarkerX, this.colClueY);
+        Draw.drawImage(this.images[7], colMarkerX, this.colClueY);
         // clues of completed rows and columns are hidden
         int clueY = this.rowClueY;
         for (int row = 0; row < this.rows; row++)
@@ -1413,7 +1413,7 @@ extends BaseScreen
     {
         // The clue sheet holds one digit cell per value, starting at 1. A clue value n is read
         // from column n - 1.
-        Gfx.drawRegion(this.images[0], x, y, (number - 1) * this.clueCellWidth, 0, this.clueCellWidth, this.clueCellHeight, 0);
+        Draw.drawRegion(this.images[0], x, y, (number - 1) * this.clueCellWidth, 0, this.clueCellWidth, this.clueCellHeight, 0);
     }
 
     private void drawClue(final int x,
@@ -1421,7 +1421,7 @@ extends BaseScreen
                           final int spriteRow,
                           final int spriteCol)
     {
-        Gfx.drawRegion(this.images[1], x, y, spriteCol * this.tileWidth, spriteRow * this.tileHeight, this.tileWidth, this.tileHeight, 0);
+        Draw.drawRegion(this.images[1], x, y, spriteCol * this.tileWidth, spriteRow * this.tileHeight, this.tileWidth, this.tileHeight, 0);
     }
 
     private void drawCellAt(final int col,
@@ -1440,7 +1440,7 @@ extends BaseScreen
         // the cell.
         int x = this.boardX + 1 + this.cursorCol * (this.cellStep + 1);
         int y = this.boardY + 1 + this.cursorRow * (this.cellStep + 1);
-        Gfx.drawImage(this.images[2], x - 1, y - 1);
+        Draw.drawImage(this.images[2], x - 1, y - 1);
     }
 
     private void resetTimer()
@@ -1458,7 +1458,7 @@ extends BaseScreen
         {
             this.state = 11;
             this.stateTicks = 0;
-            MainCanvas.player.play(4);
+            App.screens.select(4);
         }
         // one-time warning shortly before the time runs out
         if (this.hintBudget <= 1 && !this.finishShown && this.elapsedTicks >= 1740)
@@ -1466,7 +1466,7 @@ extends BaseScreen
             this.finishShown = true;
             this.state = 5;
             this.stateTicks = 0;
-            MainCanvas.player.play(7);
+            App.screens.select(7);
         }
     }
 
@@ -1476,9 +1476,9 @@ extends BaseScreen
         int remaining = 1800 - this.elapsedTicks;
         if (remaining < 0)
             remaining = 0;
-        final int shiftX = MainCanvas.width - 240 >> 1;
-        final int shiftY = MainCanvas.height - 320 >> 1;
-        Util.drawTime(shiftX + this.timerOffsetX, shiftY + this.timerOffsetY, remaining);
+        final int shiftX = App.screenWidth - 240 >> 1;
+        final int shiftY = App.screenHeight - 320 >> 1;
+        Renderer.drawTime(shiftX + this.timerOffsetX, shiftY + this.timerOffsetY, remaining);
     }
 
     private void finishLevel()
@@ -1487,8 +1487,8 @@ extends BaseScreen
         this.stateTicks = 0;
         // lastResult is read before the scores are stored. In updateState, certain values of it
         // lead to the result pages.
-        this.lastResult = Util.solvedCount(Util.getInt(0));
-        Util.storeTime(this.recordSlot, this.elapsedTicks);
+        this.lastResult = Renderer.getSolved(Renderer.getLevelIndex(0));
+        Renderer.storeTime(this.recordSlot, this.elapsedTicks);
         // Score is the remaining time plus a size bonus of 250, 500 or 1000. Example: size 10
         // solved at 600 ticks gives 1200 + 500 = 1700.
         int score = 1800 - this.elapsedTicks;
@@ -1517,20 +1517,20 @@ extends BaseScreen
                 break;
         }
         this.totalScore = this.timeBonus;
-        if (score > Util.getBestScore(this.recordSlot))
-            Util.setBestScore(this.recordSlot, score);
-        if (Util.isNewRecord(this.recordSlot, this.elapsedTicks))
-            Util.storeTime(this.recordSlot, this.elapsedTicks);
-        this.images[8] = Resources.loadImage(47 + this.recordSlot);
+        if (score > Renderer.getRecord(this.recordSlot))
+            Renderer.setBestScore(this.recordSlot, score);
+        if (Renderer.isNewRecord(this.recordSlot, this.elapsedTicks))
+            Renderer.storeTime(this.recordSlot, this.elapsedTicks);
+        this.images[8] = ResourceLoader.loadImage(47 + this.recordSlot);
         this.timeUpFlag = 0;
         this.animTicks = 0;
         this.bonusDone = false;
         this.bonusAccum = 0;
         this.timeLeft = 1800 - this.elapsedTicks;
         this.timeToAdd = this.timeLeft;
-        Keys.clear();
-        Util.highlight = -1;
-        MainCanvas.player.play(3);
+        Input.clearInput();
+        Renderer.iconFrame = -1;
+        App.screens.select(3);
     }
 
 }
