@@ -1,4 +1,8 @@
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -31,6 +35,42 @@ final class GameDriver {
       waitFor(() -> state() == 5);
    }
 
+   // from the main menu, opens item 0 Играть, 1 Ещё игры, 2 Рекорды, 3 Опции, 4 Справка or 5 Выход
+   static void openMenuItem(int item) {
+      for (int i = 0; i < 5; ++i) {
+         press(LEFT);
+      }
+
+      for (int i = 0; i < item; ++i) {
+         press(RIGHT);
+      }
+
+      press(FIRE);
+   }
+
+   // shows puzzle id as the pictures screen does, past the controls page, with the clock running
+   static PuzzleScreen openPuzzle(int id) {
+      synchronized (Navigator.class) {
+         Renderer.writeRecord(0, id / 15);
+         Renderer.writeRecord(1, id);
+         Navigator.show(64);
+      }
+
+      if (state() == 8) {
+         press(LEFT_SOFT);
+      }
+
+      return (PuzzleScreen) Navigator.current;
+   }
+
+   // solves the puzzle being played with its '3' key and leaves the result page
+   static void solveWithCheatKey() {
+      press('3');
+      waitFor(() -> (Integer) get(Navigator.current, "timeUpFlag") == 1);
+      press(LEFT_SOFT);
+      press(LEFT_SOFT);
+   }
+
    static int state() {
       return Navigator.current == null ? -1 : Navigator.current.state;
    }
@@ -44,6 +84,74 @@ final class GameDriver {
       }
 
       app().keyReleased(keyCode);
+   }
+
+   static Object get(Object owner, String name) {
+      try {
+         return field(owner, name).get(owner instanceof Class ? null : owner);
+      } catch (IllegalAccessException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   static void set(Object owner, String name, Object value) {
+      synchronized (Navigator.class) {
+         try {
+            field(owner, name).set(owner instanceof Class ? null : owner, value);
+         } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+         }
+      }
+   }
+
+   private static Field field(Object owner, String name) {
+      for (Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass(); type != null; type = type.getSuperclass()) {
+         try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field;
+         } catch (NoSuchFieldException e) {
+            // in the superclass
+         }
+      }
+
+      throw new AssertionError("no field " + name);
+   }
+
+   // the frame's width x height pixels at x, y
+   static int[] pixels(int x, int y, int width, int height) {
+      synchronized (Navigator.class) {
+         return pixels((Image) get(app(), "frame"), x, y, width, height);
+      }
+   }
+
+   private static int[] pixels(Image image, int x, int y, int width, int height) {
+      int[] pixels = new int[width * height];
+      image.getRGB(pixels, 0, width, x, y, width, height);
+      for (int i = 0; i < pixels.length; ++i) {
+         pixels[i] &= 0xFFFFFF;
+      }
+
+      return pixels;
+   }
+
+   // whether the frame shows text in black at x, y, with no other black about it
+   static boolean shows(String text, int x, int y) {
+      int width = Draw.graphics.getFont().stringWidth(text) + 8;
+      int height = Draw.graphics.getFont().getHeight();
+      Image expected = Image.createImage(width, height);
+      Graphics g = expected.getGraphics();
+      g.setColor(0);
+      g.drawString(text, 0, 0, Graphics.TOP | Graphics.LEFT);
+      int[] want = pixels(expected, 0, 0, width, height);
+      int[] have = pixels(x, y, width, height);
+      for (int i = 0; i < want.length; ++i) {
+         if ((want[i] == 0) != (have[i] == 0)) {
+            return false;
+         }
+      }
+
+      return true;
    }
 
    static void waitFor(Condition condition) {
