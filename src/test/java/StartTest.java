@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -15,9 +16,15 @@ public class StartTest {
       assertEquals(1, Renderer.readSetting(2));
       GameDriver.press('5');
       GameDriver.waitFor(() -> GameDriver.state() == 5);
-      // right, then down: the fourth item, Options
+      // from the first item, right, then down: the fourth, Options, named in the label bar
+      for (int i = 0; i < 5; ++i) {
+         GameDriver.press(GameDriver.LEFT);
+      }
+
+      assertTrue(GameDriver.shows("Играть", 87, 285));
       GameDriver.press(GameDriver.RIGHT);
       GameDriver.press(GameDriver.DOWN);
+      assertTrue(GameDriver.shows("Опции", 97, 285));
       GameDriver.press(GameDriver.FIRE);
       GameDriver.waitFor(() -> GameDriver.state() == 9);
    }
