@@ -161,7 +161,12 @@ final class GameDriver {
             throw new AssertionError("timed out");
          }
 
-         Thread.yield();
+         try {
+            // polls the condition
+            Thread.sleep(2);
+         } catch (InterruptedException e) {
+            throw new AssertionError(e);
+         }
       }
    }
 }
