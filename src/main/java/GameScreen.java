@@ -332,7 +332,7 @@ public final class GameScreen extends BaseScreen {
                case 17:
                case 23:
                   // Setting 2 stores 0 for the first choice, yes, and 1 for no, and so does
-                  // soundFlag, which Options shows. The sound flag is passed as the inverse of that.
+                  // soundFlag, which Options shows. setSound is passed the inverse of that.
                   Renderer.writeSetting(2, menuIndex == 0 ? 0 : 1);
                   soundFlag = menuIndex == 0 ? 0 : 1;
                   OptionsMenu.setSound(menuIndex == 0);

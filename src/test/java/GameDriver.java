@@ -48,6 +48,18 @@ final class GameDriver {
       press(FIRE);
    }
 
+   // from the start, as a player: Играть, the first section, its first open picture
+   static PuzzleScreen playFromTheMainMenu() {
+      toMainMenu(false);
+      openMenuItem(0);
+      waitFor(() -> state() == 6);
+      press(FIRE);
+      waitFor(() -> state() == 13);
+      press(FIRE);
+      waitFor(() -> Navigator.current instanceof PuzzleScreen);
+      return (PuzzleScreen) Navigator.current;
+   }
+
    // shows puzzle id as the pictures screen does, past the controls page, with the clock running
    static PuzzleScreen openPuzzle(int id) {
       synchronized (Navigator.class) {

@@ -11,13 +11,7 @@ public class ProgressTest {
 
    @Test
    public void recordsShowASolvedPictureAndKeepItWhenTheStoreIsReadAgain() {
-      GameDriver.toMainMenu(false);
-      GameDriver.openMenuItem(0);
-      GameDriver.waitFor(() -> GameDriver.state() == 6);
-      GameDriver.press(GameDriver.FIRE);
-      GameDriver.waitFor(() -> GameDriver.state() == 13);
-      GameDriver.press(GameDriver.FIRE);
-      GameDriver.waitFor(() -> Navigator.current instanceof PuzzleScreen);
+      GameDriver.playFromTheMainMenu();
       GameDriver.press(GameDriver.LEFT_SOFT);
       GameDriver.solveWithCheatKey();
       GameDriver.waitFor(() -> GameDriver.state() == 13);

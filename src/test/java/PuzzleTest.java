@@ -36,14 +36,7 @@ public class PuzzleTest {
 
    @Test
    public void aSmallPictureIsPlayedToItsFinishAndScored() {
-      GameDriver.toMainMenu(false);
-      GameDriver.openMenuItem(0);
-      GameDriver.waitFor(() -> GameDriver.state() == 6);
-      GameDriver.press(GameDriver.FIRE);
-      GameDriver.waitFor(() -> GameDriver.state() == 13);
-      GameDriver.press(GameDriver.FIRE);
-      GameDriver.waitFor(() -> Navigator.current instanceof PuzzleScreen);
-      PuzzleScreen puzzle = (PuzzleScreen) Navigator.current;
+      PuzzleScreen puzzle = GameDriver.playFromTheMainMenu();
       // no picture solved yet: the controls page first
       assertEquals(8, puzzle.state);
       GameDriver.press(GameDriver.LEFT_SOFT);
