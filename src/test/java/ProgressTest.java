@@ -60,7 +60,13 @@ public class ProgressTest {
       GameDriver.press(GameDriver.FIRE);
       assertEquals(6, GameDriver.state());
       Renderer.storeTime(14, 100);
+      // all 15 solved: the pictures show every thumbnail, the cursor on the first
       GameDriver.press(GameDriver.LEFT);
+      GameDriver.press(GameDriver.FIRE);
+      GameDriver.waitFor(() -> GameDriver.state() == 13);
+      assertEquals(0, (int) (Integer) GameDriver.get(Navigator.current, "gridIndex"));
+      GameDriver.press(GameDriver.RIGHT_SOFT);
+      GameDriver.waitFor(() -> GameDriver.state() == 6);
       GameDriver.press(GameDriver.RIGHT);
       GameDriver.press(GameDriver.FIRE);
       GameDriver.waitFor(() -> GameDriver.state() == 13);
