@@ -7,6 +7,17 @@ public final class Navigator {
    private static GameScreen menu;
 
    public static synchronized void show(int id) {
+      if (id == 128) {
+         // the screen in hand stays as it is while the browser opens the link
+         try {
+            App.midlet.platformRequest(App.getAppProperty("WAP-LINK"));
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+
+         return;
+      }
+
       if (current != null) {
          current.releaseImages();
       }
@@ -14,19 +25,13 @@ public final class Navigator {
       if (id == 64) {
          // a new PuzzleScreen, since initGame keeps the cursor and timer of a reused one
          current = new PuzzleScreen();
-      } else if (id < 64) {
+      } else {
          if (menu == null) {
             menu = new GameScreen();
          }
 
          menu.state = id;
          current = menu;
-      } else if (id == 128) {
-         try {
-            App.midlet.platformRequest(App.getAppProperty("WAP-LINK"));
-         } catch (Exception e) {
-            e.printStackTrace();
-         }
       }
 
       current.stateTicks = 0;
