@@ -67,6 +67,10 @@ public class PuzzleTest {
       assertEquals(5, ((byte[][]) GameDriver.get(puzzle, "rowClues"))[3][0]);
       assertArrayEquals(new byte[]{2, 2, 2, 2, 2}, (byte[]) GameDriver.get(puzzle, "colClueLength"));
       assertArrayEquals(new byte[]{1, 1, 0}, ((byte[][]) GameDriver.get(puzzle, "colClues"))[4]);
+      // a 15x15 picture's first row ends in a digit on the clue area, not in a dark box
+      PuzzleScreen large = GameDriver.openPuzzle(10);
+      GameDriver.waitFor(() -> large.stateTicks > 1);
+      assertTrue(darkPixels(59, 110, 8, 8) < 64);
    }
 
    @Test
