@@ -522,7 +522,24 @@ public final class GameScreen extends BaseScreen {
             handleHelpKeys();
             break;
          case 11:
-            App.exitRequested = true;
+            switch (Input.pollKey()) {
+               case 3:
+               case 13:
+                  menuIndex = 0;
+                  break;
+               case 6:
+               case 17:
+               case 23:
+                  if (menuIndex == 0) {
+                     App.exitRequested = true;
+                  } else {
+                     Navigator.show(5);
+                  }
+                  break;
+               case 9:
+               case 14:
+                  menuIndex = 1;
+            }
             break;
          case 12:
             handleScrollKeys();

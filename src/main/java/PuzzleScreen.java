@@ -588,7 +588,7 @@ extends BaseScreen
                 case 1:
                 {
                     // Three frames of animation pass before the mark is committed. Pausing freezes
-                    // the commit but not stateTicks.
+                    // the commit and stateTicks.
                     if (!paused && this.stateTicks >= 3)
                     {
                         this.marks[this.cursorRow][this.cursorCol] = 1;
@@ -864,6 +864,8 @@ extends BaseScreen
             }
             if (paused)
             {
+                // the loop's tick is taken back, so an animation stays on its frame while paused
+                this.stateTicks--;
                 Renderer.prepare();
                 if (inMenu)
                 {
@@ -1452,8 +1454,7 @@ extends BaseScreen
     private void addElapsed(final int time)
     {
         this.elapsedTicks += time;
-        // Reaching 1800 ends the round in state 11. Time up is not checked again if the warning
-        // below then also sets state 5.
+        // Reaching 1800 ends the round in state 11, and then no warning is shown.
         if (this.elapsedTicks >= 1800)
         {
             this.state = 11;
@@ -1461,7 +1462,7 @@ extends BaseScreen
             App.screens.select(4);
         }
         // one-time warning shortly before the time runs out
-        if (this.hintBudget <= 1 && !this.finishShown && this.elapsedTicks >= 1740)
+        else if (this.hintBudget <= 1 && !this.finishShown && this.elapsedTicks >= 1740)
         {
             this.finishShown = true;
             this.state = 5;

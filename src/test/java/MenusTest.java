@@ -65,8 +65,8 @@ public class MenusTest {
       GameDriver.press(GameDriver.RIGHT_SOFT);
       assertTrue(PuzzleScreen.paused);
       int elapsed = (Integer) GameDriver.get(puzzle, "elapsedTicks");
-      int ticks = puzzle.stateTicks;
-      GameDriver.waitFor(() -> puzzle.stateTicks > ticks + 30);
+      // 30 frames, each taking a key that the pause menu leaves alone
+      pressTimes('1', 30);
       assertEquals(elapsed, (int) (Integer) GameDriver.get(puzzle, "elapsedTicks"));
       // "Звук" switches the sound on, as it was off
       GameDriver.press(GameDriver.DOWN);
@@ -118,10 +118,18 @@ public class MenusTest {
    }
 
    @Test
-   public void exitEndsTheGame() {
+   public void exitAsksFirstAndEndsTheGameOnYes() {
       GameDriver.toMainMenu(false);
       Crossword game = App.midlet;
       GameDriver.openMenuItem(5);
+      GameDriver.waitFor(() -> GameDriver.state() == 11);
+      // "Нет" is chosen first and leads back to the main menu
+      GameDriver.press(GameDriver.FIRE);
+      GameDriver.waitFor(() -> GameDriver.state() == 5);
+      GameDriver.openMenuItem(5);
+      GameDriver.press(GameDriver.UP);
+      // "Да": the frame that takes the key ends the game, so no release follows
+      GameDriver.app().keyPressed(GameDriver.FIRE);
       GameDriver.waitFor(() -> MIDletBridge.getCurrentMIDlet() != game);
       assertNull(App.midlet);
    }

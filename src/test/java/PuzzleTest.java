@@ -104,6 +104,32 @@ public class PuzzleTest {
    }
 
    @Test
+   public void aFillPausedInItsAnimationStaysOnItsFrameAndEndsOnResuming() {
+      GameDriver.toMainMenu(false);
+      PuzzleScreen puzzle = GameDriver.openPuzzle(0);
+      synchronized (Navigator.class) {
+         // the top left cell's fill has begun, and the next frame takes the pause key
+         puzzle.state = 1;
+         puzzle.stateTicks = 0;
+         GameDriver.app().keyPressed(GameDriver.RIGHT_SOFT);
+      }
+
+      GameDriver.waitFor(() -> Input.queued == 0);
+      for (int i = 0; i < 3; ++i) {
+         GameDriver.press(GameDriver.DOWN);
+      }
+
+      assertEquals(0, puzzle.stateTicks);
+      for (int i = 0; i < 3; ++i) {
+         GameDriver.press(GameDriver.UP);
+      }
+
+      GameDriver.press(GameDriver.FIRE);
+      GameDriver.waitFor(() -> puzzle.state == 0);
+      assertEquals(1, ((byte[][]) GameDriver.get(puzzle, "marks"))[0][0]);
+   }
+
+   @Test
    public void theWarningComesAMinuteBeforeTheEndAndTimeUpReturnsToThePictures() {
       GameDriver.toMainMenu(false);
       PuzzleScreen puzzle = GameDriver.openPuzzle(0);
