@@ -13,7 +13,7 @@ extends BaseScreen
     private byte[][]   solution;
     private byte[][]   marks;
 
-    private int        hintStage;
+    private int        mistakes;
     private int        recordSlot;
     private Image[]    images;
     private int        gridSize;     // 5, 10 or 15
@@ -30,7 +30,7 @@ extends BaseScreen
     private int        innerHeight;
     private int        tileWidth;
     private int        tileHeight;
-    private int        hintBudget;
+    private int        penalty;
     private int        timeUpFlag;
     private int        timeBonus;
     private int        totalScore;
@@ -86,7 +86,7 @@ extends BaseScreen
     @Override
     public final void initGame()
     {
-        this.hintStage = 0;
+        this.mistakes = 0;
         this.recordSlot = Renderer.getLevelIndex(1);
         this.images = new Image[10];
         this.images[3] = ResourceLoader.loadImage(33);
@@ -523,19 +523,19 @@ extends BaseScreen
                                         // wrong cell: time penalty grows with each mistake
                                         this.state = 4;
                                         this.stateTicks = 0;
-                                        switch (this.hintStage)
+                                        switch (this.mistakes)
                                         {
                                             case 0:
-                                                this.hintBudget = 120;
+                                                this.penalty = 120;
                                                 break;
                                             case 1:
-                                                this.hintBudget = 240;
+                                                this.penalty = 240;
                                                 break;
                                             default:
-                                                this.hintBudget = 480;
+                                                this.penalty = 480;
                                                 break;
                                         }
-                                        this.hintStage++;
+                                        this.mistakes++;
                                         break;
                                     }
                                     case 2:
@@ -638,22 +638,22 @@ extends BaseScreen
                         {
                             this.marks[this.cursorRow][this.cursorCol] = 2;
                             this.state = 0;
-                            if (this.hintBudget > 0)
-                                this.addElapsed(this.hintBudget);
+                            if (this.penalty > 0)
+                                this.addElapsed(this.penalty);
                         }
                         else
                         {
-                            // Subtraction binds tighter than the shift, so this is hintBudget >>
+                            // Subtraction binds tighter than the shift, so this is penalty >>
                             // (7 - stateTicks), and the drained share grows each tick. Example
                             // with 240: tick 0 drains 1, tick 6 drains 120 of what is left.
                             // Whatever remains is added at tick 8.
-                            int step = this.hintBudget >> 8 - (this.stateTicks + 1);
-                            // Capping the step keeps at least 1 in hintBudget until the final add
+                            int step = this.penalty >> 8 - (this.stateTicks + 1);
+                            // Capping the step keeps at least 1 in penalty until the final add
                             // at tick 8.
-                            if (step >= this.hintBudget)
-                                step = this.hintBudget - 1;
+                            if (step >= this.penalty)
+                                step = this.penalty - 1;
                             this.addElapsed(step);
-                            this.hintBudget -= step;
+                            this.penalty -= step;
                         }
                     }
                     break handled;
@@ -992,8 +992,8 @@ extends BaseScreen
                     else
                         this.drawCellAt(this.cursorCol, this.cursorRow, 1, 3);
                     this.drawCursor();
-                    int frame = this.hintStage - 1;
-                    if (this.hintStage > 3)
+                    int frame = this.mistakes - 1;
+                    if (this.mistakes > 3)
                         frame = 2;
                     int shift = 0;
                     // In the right half the popup is placed one column to the left so that it
@@ -1462,7 +1462,7 @@ extends BaseScreen
             App.screens.select(4);
         }
         // one-time warning shortly before the time runs out
-        else if (this.hintBudget <= 1 && !this.finishShown && this.elapsedTicks >= 1740)
+        else if (this.penalty <= 1 && !this.finishShown && this.elapsedTicks >= 1740)
         {
             this.finishShown = true;
             this.state = 5;
