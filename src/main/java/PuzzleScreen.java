@@ -539,7 +539,7 @@ extends BaseScreen
                                         break;
                                     }
                                     case 2:
-                                        this.markAndWait();
+                                        this.startClearing();
                                         break;
                                     default:
                                         break;
@@ -564,7 +564,7 @@ extends BaseScreen
                                         this.stateTicks = 0;
                                         break;
                                     case 2:
-                                        this.markAndWait();
+                                        this.startClearing();
                                         break;
                                     default:
                                         break;
@@ -1275,7 +1275,7 @@ extends BaseScreen
             this.cursorRow = this.rows - 1;
     }
 
-    private void markAndWait()
+    private void startClearing()
     {
         this.state = 3;
         this.stateTicks = 0;
@@ -1334,7 +1334,7 @@ extends BaseScreen
                 byte mark = this.marks[row][col];
                 // Marks are drawn with sprite row mark - 1 and frame 3, which is the settled tile.
                 if (mark > 0 && cellX >= this.boardX && cellY >= this.boardY)
-                    this.drawClue(cellX, cellY, mark - 1, 3);
+                    this.drawMark(cellX, cellY, mark - 1, 3);
                 cellX += this.cellStep + 1;
             }
             cellY += this.cellStep + 1;
@@ -1372,7 +1372,7 @@ extends BaseScreen
                 {
                     byte clue = this.rowClues[row][k];
                     if (clueY >= this.boardY - 2)
-                        this.drawCell(clueX, clueY + 2, clue);
+                        this.drawClue(clueX, clueY + 2, clue);
                     clueX -= this.clueCellWidth - 2 + 2;
                 }
             }
@@ -1400,7 +1400,7 @@ extends BaseScreen
                 {
                     byte clue = this.colClues[col][k];
                     if (clueX >= this.boardX - 2)
-                        this.drawCell(clueX + 2, colY, clue);
+                        this.drawClue(clueX + 2, colY, clue);
                     // Column clues stack upward from the bottom of the clue area, last run first.
                     colY -= this.clueCellHeight + 2;
                 }
@@ -1409,7 +1409,7 @@ extends BaseScreen
         }
     }
 
-    private void drawCell(final int x,
+    private void drawClue(final int x,
                           final int y,
                           final int number)
     {
@@ -1418,7 +1418,7 @@ extends BaseScreen
         Draw.drawRegion(this.images[0], x, y, (number - 1) * this.clueCellWidth, 0, this.clueCellWidth, this.clueCellHeight, 0);
     }
 
-    private void drawClue(final int x,
+    private void drawMark(final int x,
                           final int y,
                           final int spriteRow,
                           final int spriteCol)
@@ -1433,7 +1433,7 @@ extends BaseScreen
     {
         int x = this.boardX + 1 + 1;
         int y = this.boardY + 1 + 1;
-        this.drawClue(x + col * (this.cellStep + 1), y + row * (this.cellStep + 1), spriteRow, spriteCol);
+        this.drawMark(x + col * (this.cellStep + 1), y + row * (this.cellStep + 1), spriteRow, spriteCol);
     }
 
     private void drawCursor()
