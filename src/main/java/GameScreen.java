@@ -205,7 +205,7 @@ public final class GameScreen extends BaseScreen {
             break;
          }
          case 10:
-            initRecordsScreen();
+            initHelpScreen();
             break;
          case 11:
             menuIndex = 1;
@@ -1268,7 +1268,7 @@ public final class GameScreen extends BaseScreen {
       Renderer.flush(2);
    }
 
-   public static void initRecordsScreen() {
+   public static void initHelpScreen() {
       hintImage = ResourceLoader.loadImage(158);
       hintWidth = Draw.imageWidth(hintImage);
       Draw.imageHeight(hintImage);
@@ -1363,8 +1363,8 @@ public final class GameScreen extends BaseScreen {
             wrappedLines = null;
             // Back returns to the game when help was opened from there, and to the main menu
             // otherwise. The images are dropped in both cases.
-            if (PuzzleScreen.inMenu) {
-               PuzzleScreen.inMenu = false;
+            if (PuzzleScreen.inHelp) {
+               PuzzleScreen.inHelp = false;
             } else {
                Navigator.show(5);
             }
@@ -1418,7 +1418,7 @@ public final class GameScreen extends BaseScreen {
       switch (Input.pollKey()) {
          // Key 22 only closes the dialog, while key 23 leaves for the main menu.
          case 22:
-            PuzzleScreen.showOptions = false;
+            PuzzleScreen.showExitDialog = false;
             break;
          case 23:
             Navigator.show(5);

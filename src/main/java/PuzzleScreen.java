@@ -60,8 +60,8 @@ extends BaseScreen
 
     public static boolean paused    = false;
     public static int      menuIndex = 0;
-    public static boolean inMenu    = false;
-    public static boolean showOptions = false;
+    public static boolean inHelp    = false;
+    public static boolean showExitDialog = false;
     private int        animTicks;
     private boolean    bonusDone;
     private int        bonusAccum;
@@ -415,8 +415,8 @@ extends BaseScreen
             this.state = 0;
         }
         paused = false;
-        inMenu = false;
-        showOptions = false;
+        inHelp = false;
+        showExitDialog = false;
         originX = App.screenWidth - 240 >> 1;
         originY = App.screenHeight - 320 >> 1;
         this.clueSprite = Renderer.loadBitmap(11);
@@ -867,11 +867,11 @@ extends BaseScreen
                 // the loop's tick is taken back, so an animation stays on its frame while paused
                 this.stateTicks--;
                 Renderer.prepare();
-                if (inMenu)
+                if (inHelp)
                 {
                     GameScreen.handleHelpKeys();
                 }
-                else if (showOptions)
+                else if (showExitDialog)
                 {
                     GameScreen.handleDialogKeys();
                 }
@@ -912,12 +912,12 @@ extends BaseScreen
                                     break;
                                 }
                                 case 2:
-                                    GameScreen.initRecordsScreen();
-                                    inMenu = true;
+                                    GameScreen.initHelpScreen();
+                                    inHelp = true;
                                     GameScreen.wrapRuleText();
                                     break;
                                 case 3:
-                                    showOptions = true;
+                                    showExitDialog = true;
                                     break;
                                 default:
                                     break;
@@ -942,7 +942,7 @@ extends BaseScreen
     public final void drawScreen()
     {
         Renderer.clearFrame();
-        if (!showOptions && !inMenu)
+        if (!showExitDialog && !inHelp)
         {
             switch (this.state)
             {
@@ -1210,12 +1210,12 @@ extends BaseScreen
                 case 5:
                 case 11:
                 {
-                    if (showOptions)
+                    if (showExitDialog)
                     {
                         GameScreen.drawExitDialog();
                         break;
                     }
-                    if (inMenu)
+                    if (inHelp)
                     {
                         GameScreen.drawHelp();
                         break;
@@ -1249,7 +1249,7 @@ extends BaseScreen
                     break;
             }
         }
-        if (!showOptions && !inMenu)
+        if (!showExitDialog && !inHelp)
         {
             if (!paused && this.state == 0)
             {

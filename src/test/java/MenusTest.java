@@ -76,16 +76,16 @@ public class MenusTest {
       assertTrue(OptionsMenu.soundOn);
       GameDriver.press(GameDriver.DOWN);
       GameDriver.press(GameDriver.FIRE);
-      assertTrue(PuzzleScreen.inMenu);
+      assertTrue(PuzzleScreen.inHelp);
       GameDriver.press(GameDriver.RIGHT_SOFT);
-      assertFalse(PuzzleScreen.inMenu);
+      assertFalse(PuzzleScreen.inHelp);
       assertTrue(PuzzleScreen.paused);
       // "Главное меню": "Нет" returns to the pause menu, "Да" leaves for the main menu
       GameDriver.press(GameDriver.DOWN);
       GameDriver.press(GameDriver.FIRE);
-      assertTrue(PuzzleScreen.showOptions);
+      assertTrue(PuzzleScreen.showExitDialog);
       GameDriver.press(GameDriver.RIGHT_SOFT);
-      assertFalse(PuzzleScreen.showOptions);
+      assertFalse(PuzzleScreen.showExitDialog);
       assertTrue(PuzzleScreen.paused);
       pressTimes(GameDriver.UP, 3);
       GameDriver.press(GameDriver.FIRE);
