@@ -312,7 +312,7 @@ public final class GameScreen extends BaseScreen {
                case 6:
                case 17:
                case 23:
-                  Renderer.storeLevel(menuIndex);
+                  Renderer.storeLanguage(menuIndex);
                   Navigator.show(2);
                   break;
                case 9:
@@ -945,7 +945,7 @@ public final class GameScreen extends BaseScreen {
                   }
 
                   if (selectedTrack > -1) {
-                     Renderer.setTrack(selectedTrack);
+                     Renderer.setBackground(selectedTrack);
                      this.images[0] = null;
                      this.loadHeaderImage();
                   }
@@ -960,7 +960,7 @@ public final class GameScreen extends BaseScreen {
                   }
 
                   if (selectedTrack <= LevelProgress.unlockedLevel) {
-                     Renderer.setTrack(selectedTrack);
+                     Renderer.setBackground(selectedTrack);
                      this.images[0] = null;
                      this.loadHeaderImage();
                   }
@@ -1225,7 +1225,7 @@ public final class GameScreen extends BaseScreen {
       int lineY = y;
       int contentHeight = 0;
       int labelWidth = Renderer.measure(84);
-      // Centres the row, made of the label plus 108 pixels of number and stars, within the
+      // Centres the row, made of the label plus 108 pixels of number and score, within the
       // 200-pixel list width.
       int indent = 200 - (labelWidth + 108) >> 1;
 
@@ -1235,9 +1235,9 @@ public final class GameScreen extends BaseScreen {
          Renderer.drawSelector(x + indent + labelWidth + 36, lineY - recordScroll, 43, 0);
          int record;
          // Records are indexed by level * 15 + picture. A record of 0 or less shows four empty
-         // star marks instead of stars.
-         if ((record = Renderer.getRecord(levelTable[recordCategory] * 15 + picture)) > 0) {
-            Renderer.drawStars(x + indent + labelWidth + 60, lineY - recordScroll, record, 4);
+         // digit marks instead of the score.
+         if ((record = Renderer.getBestScore(levelTable[recordCategory] * 15 + picture)) > 0) {
+            Renderer.drawScore(x + indent + labelWidth + 60, lineY - recordScroll, record, 4);
          } else {
             Renderer.drawSelector(x + indent + labelWidth + 60, lineY - recordScroll, 40, 0);
             Renderer.drawSelector(x + indent + labelWidth + 72, lineY - recordScroll, 40, 0);

@@ -1147,16 +1147,16 @@ extends BaseScreen
                     Renderer.drawCount(valueX + 24, lineY, seconds, 0);
                     Renderer.drawIcon(left + 3 + 105, top + 3 + 102, this.images[8], this.gridSize, this.stateTicks, 4, this.recordSlot, true);
                     Draw.drawText("\u041e\u0447\u043a\u0438", left + 3, top + 3 + 153);
-                    Renderer.drawStars(valueX, top + 3 + 153, this.timeBonus, 4);
+                    Renderer.drawScore(valueX, top + 3 + 153, this.timeBonus, 4);
                     if (this.animTicks > 20)
                     {
                         Draw.drawText("\u0412\u0440\u0435\u043c\u044f", left + 3, top + 3 + 187);
-                        Renderer.drawStars(valueX, top + 3 + 187, this.remainingBonus, 4);
+                        Renderer.drawScore(valueX, top + 3 + 187, this.remainingBonus, 4);
                     }
                     if (this.animTicks > 40)
                     {
                         Draw.drawText("\u0412\u0441\u0435\u0433\u043e", left + 3, top + 3 + 221);
-                        Renderer.drawStars(valueX, top + 3 + 221, this.totalScore + this.bonusAccum, 4);
+                        Renderer.drawScore(valueX, top + 3 + 221, this.totalScore + this.bonusAccum, 4);
                     }
                     Renderer.flush(1);
                     if (this.animTicks < 80)
@@ -1518,7 +1518,7 @@ extends BaseScreen
                 break;
         }
         this.totalScore = this.timeBonus;
-        if (score > Renderer.getRecord(this.recordSlot))
+        if (score > Renderer.getBestScore(this.recordSlot))
             Renderer.setBestScore(this.recordSlot, score);
         if (Renderer.isNewRecord(this.recordSlot, this.elapsedTicks))
             Renderer.storeTime(this.recordSlot, this.elapsedTicks);

@@ -85,12 +85,12 @@ public final class Renderer {
    }
 
    // the language choice
-   public static void storeLevel(int language) {
+   public static void storeLanguage(int language) {
       writeSetting(1, language);
    }
 
    // the background colour
-   public static void setTrack(int background) {
+   public static void setBackground(int background) {
       writeSetting(3, background);
    }
 
@@ -102,7 +102,7 @@ public final class Renderer {
       return chosen[index];
    }
 
-   public static int getRecord(int puzzle) {
+   public static int getBestScore(int puzzle) {
       return values[SCORES + puzzle];
    }
 
@@ -258,7 +258,7 @@ public final class Renderer {
    }
 
    // a score in places digits
-   public static void drawStars(int x, int y, int score, int places) {
+   public static void drawScore(int x, int y, int score, int places) {
       drawDigits(x, y, score, places, 0);
    }
 

@@ -15,7 +15,7 @@ public class ProgressTest {
       GameDriver.press(GameDriver.LEFT_SOFT);
       GameDriver.solveWithCheatKey();
       GameDriver.waitFor(() -> GameDriver.state() == 13);
-      int score = Renderer.getRecord(0);
+      int score = Renderer.getBestScore(0);
       assertTrue(score > 2000);
       GameDriver.press(GameDriver.RIGHT_SOFT);
       GameDriver.press(GameDriver.RIGHT_SOFT);
@@ -41,7 +41,7 @@ public class ProgressTest {
       GameDriver.waitFor(() -> GameDriver.state() == 5);
       // as after a restart: the record store closed and read again
       Renderer.load();
-      assertEquals(score, Renderer.getRecord(0));
+      assertEquals(score, Renderer.getBestScore(0));
       assertEquals(1, Renderer.getCount(0));
       assertEquals(1, Renderer.getSolved(0));
    }
@@ -102,11 +102,11 @@ public class ProgressTest {
       GameDriver.toMainMenu(false);
       GameDriver.openPuzzle(0);
       GameDriver.solveWithCheatKey();
-      int best = Renderer.getRecord(0);
+      int best = Renderer.getBestScore(0);
       PuzzleScreen puzzle = GameDriver.openPuzzle(0);
       GameDriver.set(puzzle, "elapsedTicks", 1000);
       GameDriver.solveWithCheatKey();
-      assertEquals(best, Renderer.getRecord(0));
+      assertEquals(best, Renderer.getBestScore(0));
       assertEquals(2, Renderer.getCount(0));
    }
 }

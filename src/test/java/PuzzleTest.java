@@ -55,7 +55,7 @@ public class PuzzleTest {
       GameDriver.press(GameDriver.LEFT_SOFT);
       GameDriver.waitFor(() -> GameDriver.state() == 13);
       assertEquals(1, (int) (Integer) GameDriver.get(Navigator.current, "gridIndex"));
-      assertEquals(remaining + 250, Renderer.getRecord(0));
+      assertEquals(remaining + 250, Renderer.getBestScore(0));
    }
 
    @Test
@@ -150,8 +150,8 @@ public class PuzzleTest {
       PuzzleScreen puzzle = GameDriver.openPuzzle(5);
       GameDriver.set(puzzle, "elapsedTicks", 600);
       GameDriver.solveWithCheatKey();
-      assertEquals(1800 - value(puzzle, "elapsedTicks") + 500, Renderer.getRecord(5));
-      assertTrue(Renderer.getRecord(5) >= 1698);
+      assertEquals(1800 - value(puzzle, "elapsedTicks") + 500, Renderer.getBestScore(5));
+      assertTrue(Renderer.getBestScore(5) >= 1698);
    }
 
    @Test
