@@ -218,7 +218,7 @@ public final class GameScreen extends BaseScreen {
             this.images[3] = ResourceLoader.loadImage(0);
             this.images[4] = Renderer.loadSprite(1, 2, 0);
             this.images[5] = Renderer.loadSprite(1, 2, 1);
-            int level = Renderer.getLevelIndex(0);
+            int level = Renderer.getChoice(0);
             this.images[1] = ResourceLoader.loadImage(level + 41);
             // The level data starts with a count byte followed by three bytes per cell: size,
             // source x and source y within the level image.
@@ -241,7 +241,7 @@ public final class GameScreen extends BaseScreen {
                ++puzzleId;
             }
 
-            this.pieceCount = Renderer.getSolved(Renderer.getLevelIndex(0));
+            this.pieceCount = Renderer.getSolved(Renderer.getChoice(0));
             // A negative solved count is treated as none solved, so the cursor index stays within
             // 0 to 14.
             if (this.pieceCount < 0) {
@@ -557,7 +557,7 @@ public final class GameScreen extends BaseScreen {
                case 6:
                case 17:
                case 23:
-                  Renderer.writeRecord(1, this.getCell(this.gridIndex, 0));
+                  Renderer.setChoice(1, this.getCell(this.gridIndex, 0));
                   Navigator.show(64);
                   break;
                case 7:
@@ -1135,9 +1135,9 @@ public final class GameScreen extends BaseScreen {
    }
 
    private void openLevel() {
-      // Record slot 0 receives the level code that the picture screen reads back through
-      // getLevelIndex.
-      Renderer.writeRecord(0, this.sectorCode);
+      // Choice 0 receives the level code that the picture screen reads back through
+      // getChoice.
+      Renderer.setChoice(0, this.sectorCode);
       Navigator.show(13);
    }
 

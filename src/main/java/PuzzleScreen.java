@@ -87,7 +87,7 @@ extends BaseScreen
     public final void initGame()
     {
         this.mistakes = 0;
-        this.recordSlot = Renderer.getLevelIndex(1);
+        this.recordSlot = Renderer.getChoice(1);
         this.images = new Image[10];
         this.images[3] = ResourceLoader.loadImage(33);
         final byte[] data = ResourceLoader.loadBytes(149);
@@ -753,7 +753,7 @@ extends BaseScreen
                                     this.bonusDone = true;
                                     break;
                                 }
-                                int section = Renderer.getLevelIndex(0);
+                                int section = Renderer.getChoice(0);
                                 // Certain lastResult values lead to result pages instead of
                                 // returning to screen 13. A section value of 3 shows state 7, and
                                 // other sections show state 6 with the page taken from
@@ -1488,7 +1488,7 @@ extends BaseScreen
         this.stateTicks = 0;
         // lastResult is read before the scores are stored. In updateState, certain values of it
         // lead to the result pages.
-        this.lastResult = Renderer.getSolved(Renderer.getLevelIndex(0));
+        this.lastResult = Renderer.getSolved(Renderer.getChoice(0));
         Renderer.storeTime(this.recordSlot, this.elapsedTicks);
         // Score is the remaining time plus a size bonus of 250, 500 or 1000. Example: size 10
         // solved at 600 ticks gives 1200 + 500 = 1700.

@@ -94,11 +94,11 @@ public final class Renderer {
       writeSetting(3, background);
    }
 
-   public static void writeRecord(int index, int value) {
+   public static void setChoice(int index, int value) {
       chosen[index] = value;
    }
 
-   public static int getLevelIndex(int index) {
+   public static int getChoice(int index) {
       return chosen[index];
    }
 

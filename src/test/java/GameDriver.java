@@ -63,8 +63,8 @@ final class GameDriver {
    // shows puzzle id as the pictures screen does, past the controls page, with the clock running
    static PuzzleScreen openPuzzle(int id) {
       synchronized (Navigator.class) {
-         Renderer.writeRecord(0, id / 15);
-         Renderer.writeRecord(1, id);
+         Renderer.setChoice(0, id / 15);
+         Renderer.setChoice(1, id);
          Navigator.show(64);
       }
 

@@ -71,7 +71,7 @@ public class ProgressTest {
       GameDriver.press(GameDriver.FIRE);
       GameDriver.waitFor(() -> GameDriver.state() == 13);
       // the second section, "Разное", is stored as section 5
-      assertEquals(5, Renderer.getLevelIndex(0));
+      assertEquals(5, Renderer.getChoice(0));
       GameDriver.press(GameDriver.RIGHT_SOFT);
       GameDriver.waitFor(() -> GameDriver.state() == 6);
       GameDriver.press(GameDriver.RIGHT_SOFT);
