@@ -10,7 +10,7 @@ public final class App extends Canvas implements Runnable {
    public static int screenWidth;
    public static int screenHeight;
    public static Crossword midlet;
-   public static OptionsMenu screens;
+   public static OptionsMenu music;
    // raw code of the key held down; 0 once it is released or a screen has used it
    public static int pendingAction;
    public static boolean exitRequested;
@@ -22,7 +22,7 @@ public final class App extends Canvas implements Runnable {
       screenHeight = this.getHeight();
       this.frame = Image.createImage(screenWidth, screenHeight);
       Draw.graphics = this.frame.getGraphics();
-      screens = new OptionsMenu();
+      music = new OptionsMenu();
    }
 
    public static String getAppProperty(String name) {

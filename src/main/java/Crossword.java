@@ -20,11 +20,11 @@ public final class Crossword extends MIDlet {
    }
 
    public void pauseApp() {
-      App.screens.clear();
+      App.music.clear();
    }
 
    public void destroyApp(boolean unconditional) {
-      App.screens.clear();
+      App.music.clear();
       // ends the game loop
       App.midlet = null;
       this.notifyDestroyed();

@@ -124,7 +124,7 @@ public final class GameScreen extends BaseScreen {
             this.itemData = ResourceLoader.loadBytes(150);
             this.scrollOffset = 0;
             this.scrollDelay = 0;
-            App.screens.select(0);
+            App.music.select(0);
             break;
          case 6:
             this.loadHeaderImage();
@@ -383,7 +383,7 @@ public final class GameScreen extends BaseScreen {
                   // target screen. Target 7 is not shown directly; a Loader thread is started with
                   // this screen instead.
                   if ((target = this.itemData[(this.selectedIndex << 2) + 3]) != 7) {
-                     App.screens.clear();
+                     App.music.clear();
                      Navigator.show(target);
                   } else {
                      (new Thread(new Loader(this))).start();

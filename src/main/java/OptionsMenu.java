@@ -2,7 +2,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * The sound switch and the music player (App.screens). Tracks are /music/track.mid: 0 music,
+ * The sound switch and the music player (App.music). Tracks are /music/track.mid: 0 music,
  * 3 solved, 4 time up, 5 sound on, 7 warning, 8 all solved. A phone that cannot play them runs
  * the game without sound.
  */
@@ -17,9 +17,9 @@ public final class OptionsMenu {
 
       soundOn = on;
       if (on) {
-         App.screens.select(0);
+         App.music.select(0);
       } else {
-         App.screens.clear();
+         App.music.clear();
       }
    }
 

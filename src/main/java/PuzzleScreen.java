@@ -394,7 +394,7 @@ extends BaseScreen
         this.innerY = this.boardY + 1;
         this.innerWidth = this.boardWidth - 2;
         this.innerHeight = this.boardHeight - 2;
-        App.screens.select(0);
+        App.music.select(0);
         // When Renderer.getSolved(0) is 0, play starts in help state 8, and the timer is only reset
         // when that help is closed. Otherwise play starts at once.
         if (Renderer.getSolved(0) == 0)
@@ -713,7 +713,7 @@ extends BaseScreen
                         case 23:
                             Input.clearInput();
                             cursorImage = null;
-                            App.screens.clear();
+                            App.music.clear();
                             Navigator.show(5);
                             break;
                         default:
@@ -767,7 +767,7 @@ extends BaseScreen
                                         scrollX = 0;
                                         scrollY = 0;
                                         Input.clearInput();
-                                        App.screens.select(8);
+                                        App.music.select(8);
                                         break;
                                     }
                                     byte page = GameScreen.levelTable[section];
@@ -857,7 +857,7 @@ extends BaseScreen
         {
             if (!paused && Input.pollKey() == 22)
             {
-                App.screens.clear();
+                App.music.clear();
                 menuIndex = 0;
                 paused = true;
                 Input.clearInput();
@@ -890,7 +890,7 @@ extends BaseScreen
                             switch (menuIndex)
                             {
                                 case 0:
-                                    App.screens.select(0);
+                                    App.music.select(0);
                                     paused = false;
                                     Input.clearInput();
                                     break;
@@ -903,7 +903,7 @@ extends BaseScreen
                                         GameScreen.soundFlag = 0;
                                         Renderer.writeSetting(2, 0);
                                         OptionsMenu.setSound(true);
-                                        App.screens.select(5);
+                                        App.music.select(5);
                                         break;
                                     }
                                     GameScreen.soundFlag = 1;
@@ -1459,7 +1459,7 @@ extends BaseScreen
         {
             this.state = 11;
             this.stateTicks = 0;
-            App.screens.select(4);
+            App.music.select(4);
         }
         // one-time warning shortly before the time runs out
         else if (this.penalty <= 1 && !this.finishShown && this.elapsedTicks >= 1740)
@@ -1467,7 +1467,7 @@ extends BaseScreen
             this.finishShown = true;
             this.state = 5;
             this.stateTicks = 0;
-            App.screens.select(7);
+            App.music.select(7);
         }
     }
 
@@ -1531,7 +1531,7 @@ extends BaseScreen
         this.timeToAdd = this.timeLeft;
         Input.clearInput();
         Renderer.iconFrame = -1;
-        App.screens.select(3);
+        App.music.select(3);
     }
 
 }

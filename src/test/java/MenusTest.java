@@ -34,7 +34,7 @@ public class MenusTest {
       GameDriver.press(GameDriver.RIGHT);
       assertEquals(1, Renderer.readSetting(2));
       assertFalse(OptionsMenu.soundOn);
-      assertNull(App.screens.player);
+      assertNull(App.music.player);
       GameDriver.press(GameDriver.DOWN);
       GameDriver.press(GameDriver.FIRE);
       GameDriver.waitFor(() -> GameDriver.state() == 14);
