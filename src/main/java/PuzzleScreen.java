@@ -31,8 +31,8 @@ extends BaseScreen
     private int        tileWidth;
     private int        tileHeight;
     private int        penalty;
-    private int        timeUpFlag;
-    private int        timeBonus;
+    private int        resultShown;
+    private int        sizeBonus;
     private int        totalScore;
     private int        remainingBonus;
     private int        cursorCol;
@@ -40,7 +40,7 @@ extends BaseScreen
     private int        clueDepth;
 
     // int
-    private int        lightColor = 0xFF000000;
+    private int        darkColor = 0xFF000000;
     private int        gridColor  = 0xFF101010;
     private int        backColor  = 0xFFFFFFFF;
     private int        elapsedTicks;
@@ -70,13 +70,13 @@ extends BaseScreen
     public static int  originX;
     public static int  originY;
     public static Image cursorImage;
-    private Image      clueSprite;
-    private int        clueFrame;
+    private Image      bannerImage;
+    private int        bannerMargin;
     private boolean    finishShown;
     public static int  scrollX;
     public static int  scrollY;
     private int        pageIndex;
-    private int        lastResult;
+    private int        solvedBefore;
     private int        pendingX;
     private int        pendingY;
     // palette
@@ -419,10 +419,10 @@ extends BaseScreen
         showExitDialog = false;
         originX = App.screenWidth - 240 >> 1;
         originY = App.screenHeight - 320 >> 1;
-        this.clueSprite = Renderer.loadBitmap(11);
-        this.clueFrame = 12;
+        this.bannerImage = Renderer.loadBitmap(11);
+        this.bannerMargin = 12;
         this.finishShown = false;
-        this.lastResult = 0;
+        this.solvedBefore = 0;
         final byte paletteIndex = Renderer.readSetting(3);
         int color = 0xFF808080;
         // An index outside the palette throws, which leaves the grey default in place.
@@ -436,7 +436,7 @@ extends BaseScreen
         }
         this.gridColor = color;
         // every fifth line uses the grid colour darkened to 70%
-        this.lightColor = (color >> 16 & 0xff) * 7 / 10 << 16 | (color >> 8 & 0xff) * 7 / 10 << 8 | (color & 0xff) * 7 / 10;
+        this.darkColor = (color >> 16 & 0xff) * 7 / 10 << 16 | (color >> 8 & 0xff) * 7 / 10 << 8 | (color & 0xff) * 7 / 10;
         Renderer.prepare();
     }
 
@@ -471,7 +471,7 @@ extends BaseScreen
                 this.marks[i] = null;
             this.marks = null;
         }
-        this.clueSprite = null;
+        this.bannerImage = null;
         cursorImage = null;
         if (this.images != null)
         {
@@ -728,8 +728,8 @@ extends BaseScreen
                 case 10:
                 {
                     if (this.stateTicks > 40)
-                        this.timeUpFlag = 1;
-                    if (this.timeUpFlag == 1)
+                        this.resultShown = 1;
+                    if (this.resultShown == 1)
                     {
                         switch (Input.pollKey())
                         {
@@ -754,11 +754,11 @@ extends BaseScreen
                                     break;
                                 }
                                 int section = Renderer.getChoice(0);
-                                // Certain lastResult values lead to result pages instead of
+                                // The 15th solve of a section leads to result pages instead of
                                 // returning to screen 13. A section value of 3 shows state 7, and
                                 // other sections show state 6 with the page taken from
                                 // GameScreen.levelTable.
-                                if (this.lastResult == 14)
+                                if (this.solvedBefore == 14)
                                 {
                                     if (section == 3)
                                     {
@@ -1017,11 +1017,11 @@ extends BaseScreen
                     if (textWidth > this.boardWidth)
                         x = this.boardX + this.boardWidth - textWidth;
                     int y = this.boardY + (this.boardHeight - 19 >> 1);
-                    int bannerWidth = textWidth + (this.clueFrame << 1);
+                    int bannerWidth = textWidth + (this.bannerMargin << 1);
                     // blinking message
                     if ((this.stateTicks & 7) > 3)
                     {
-                        GameScreen.drawTiledImage(this.clueSprite, x + (textWidth >> 1), y, bannerWidth);
+                        GameScreen.drawTiledImage(this.bannerImage, x + (textWidth >> 1), y, bannerWidth);
                         Renderer.drawLabel(x, y, 82, 0);
                     }
                     break;
@@ -1116,15 +1116,15 @@ extends BaseScreen
                 }
                 case 10:
                 {
-                    if (this.timeUpFlag == 0)
+                    if (this.resultShown == 0)
                     {
                         this.drawGrid();
                         this.drawTimer();
                         int textWidth = Renderer.measure(80);
                         int x = originX + (240 - textWidth >> 1);
                         int y = originY + 19;
-                        int bannerWidth = textWidth + this.clueFrame * 3;
-                        GameScreen.drawTiledImage(this.clueSprite, x + (textWidth >> 1), y, bannerWidth);
+                        int bannerWidth = textWidth + this.bannerMargin * 3;
+                        GameScreen.drawTiledImage(this.bannerImage, x + (textWidth >> 1), y, bannerWidth);
                         Draw.graphics.setColor(-1);
                         Draw.drawText("\u0413\u043e\u0442\u043e\u0432!", x + 80, y);
                         break;
@@ -1147,7 +1147,7 @@ extends BaseScreen
                     Renderer.drawCount(valueX + 24, lineY, seconds, 0);
                     Renderer.drawIcon(left + 3 + 105, top + 3 + 102, this.images[8], this.gridSize, this.stateTicks, 4, this.recordSlot, true);
                     Draw.drawText("\u041e\u0447\u043a\u0438", left + 3, top + 3 + 153);
-                    Renderer.drawScore(valueX, top + 3 + 153, this.timeBonus, 4);
+                    Renderer.drawScore(valueX, top + 3 + 153, this.sizeBonus, 4);
                     if (this.animTicks > 20)
                     {
                         Draw.drawText("\u0412\u0440\u0435\u043c\u044f", left + 3, top + 3 + 187);
@@ -1189,8 +1189,8 @@ extends BaseScreen
                     int textWidth = Renderer.measure(83);
                     int x = originX + (240 - textWidth >> 1);
                     int y = originY + 19;
-                    int bannerWidth = textWidth + this.clueFrame * 3;
-                    GameScreen.drawTiledImage(this.clueSprite, x + (textWidth >> 1), y, bannerWidth);
+                    int bannerWidth = textWidth + this.bannerMargin * 3;
+                    GameScreen.drawTiledImage(this.bannerImage, x + (textWidth >> 1), y, bannerWidth);
                     Renderer.drawLabel(x, y, 83, 0);
                     break;
                 }
@@ -1297,7 +1297,7 @@ extends BaseScreen
         {
             if (counter == 5)
             {
-                Draw.drawLine(left, lineY, right, lineY, this.lightColor);
+                Draw.drawLine(left, lineY, right, lineY, this.darkColor);
                 counter = 0;
             }
             else
@@ -1313,7 +1313,7 @@ extends BaseScreen
         {
             if (counter == 5)
             {
-                Draw.drawLine(lineX, top, lineX, bottom, this.lightColor);
+                Draw.drawLine(lineX, top, lineX, bottom, this.darkColor);
                 counter = 0;
             }
             else
@@ -1486,9 +1486,9 @@ extends BaseScreen
     {
         this.state = 10;
         this.stateTicks = 0;
-        // lastResult is read before the scores are stored. In updateState, certain values of it
-        // lead to the result pages.
-        this.lastResult = Renderer.getSolved(Renderer.getChoice(0));
+        // solvedBefore is read before the scores are stored. In updateState, 14 solved before
+        // leads to the result pages.
+        this.solvedBefore = Renderer.getSolved(Renderer.getChoice(0));
         Renderer.storeTime(this.recordSlot, this.elapsedTicks);
         // Score is the remaining time plus a size bonus of 250, 500 or 1000. Example: size 10
         // solved at 600 ticks gives 1200 + 500 = 1700.
@@ -1499,31 +1499,31 @@ extends BaseScreen
             case 5:
             {
                 score += 250;
-                this.timeBonus = 250;
+                this.sizeBonus = 250;
                 break;
             }
             case 10:
             {
                 score += 500;
-                this.timeBonus = 500;
+                this.sizeBonus = 500;
                 break;
             }
             case 15:
             {
                 score += 1000;
-                this.timeBonus = 1000;
+                this.sizeBonus = 1000;
                 break;
             }
             default:
                 break;
         }
-        this.totalScore = this.timeBonus;
+        this.totalScore = this.sizeBonus;
         if (score > Renderer.getBestScore(this.recordSlot))
             Renderer.setBestScore(this.recordSlot, score);
         if (Renderer.isNewRecord(this.recordSlot, this.elapsedTicks))
             Renderer.storeTime(this.recordSlot, this.elapsedTicks);
         this.images[8] = ResourceLoader.loadImage(47 + this.recordSlot);
-        this.timeUpFlag = 0;
+        this.resultShown = 0;
         this.animTicks = 0;
         this.bonusDone = false;
         this.bonusAccum = 0;

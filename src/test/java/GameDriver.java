@@ -78,7 +78,7 @@ final class GameDriver {
    // solves the puzzle being played with its '3' key and leaves the result page
    static void solveWithCheatKey() {
       press('3');
-      waitFor(() -> (Integer) get(Navigator.current, "timeUpFlag") == 1);
+      waitFor(() -> (Integer) get(Navigator.current, "resultShown") == 1);
       press(LEFT_SOFT);
       press(LEFT_SOFT);
    }

@@ -47,7 +47,7 @@ public class PuzzleTest {
       fillAlong(puzzle, GameDriver.LEFT, 4);
       fillAlong(puzzle, GameDriver.UP, 3);
       assertEquals(10, puzzle.state);
-      GameDriver.waitFor(() -> value(puzzle, "timeUpFlag") == 1);
+      GameDriver.waitFor(() -> value(puzzle, "resultShown") == 1);
       int remaining = 1800 - value(puzzle, "elapsedTicks");
       GameDriver.press('5');
       assertEquals(remaining, value(puzzle, "bonusAccum"));
