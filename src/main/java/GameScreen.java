@@ -169,7 +169,6 @@ public final class GameScreen extends BaseScreen {
             this.optionData[7] = 1;
             this.optionData[8] = 35;
             this.optionData[9] = Renderer.readSetting(3);
-            this.optionData[10] = 6;
             this.optionData[11] = 19;
             this.optionData[10] = 1;
             // These checks run in order, so optionData[10] ends one above the highest category
@@ -266,8 +265,6 @@ public final class GameScreen extends BaseScreen {
             PuzzleScreen.scrollX = 0;
             PuzzleScreen.scrollY = 0;
             PuzzleScreen.cursorImage = Renderer.loadBitmap(160);
-            Draw.imageWidth(PuzzleScreen.cursorImage);
-            Draw.imageHeight(PuzzleScreen.cursorImage);
             Input.clearInput();
             break;
          default:
@@ -295,9 +292,7 @@ public final class GameScreen extends BaseScreen {
    public final void updateState() {
       switch (state) {
          case 0:
-            // The first test is implied by the second, so the splash only moves on once stateTicks
-            // passes 90.
-            if (this.stateTicks >= 16 && this.stateTicks > 90) {
+            if (this.stateTicks > 90) {
                Navigator.show(2);
             }
             break;
@@ -1271,7 +1266,6 @@ public final class GameScreen extends BaseScreen {
    public static void initHelpScreen() {
       hintImage = ResourceLoader.loadImage(158);
       hintWidth = Draw.imageWidth(hintImage);
-      Draw.imageHeight(hintImage);
       recordCategory = 0;
       recordScroll = 0;
       panelImage = Renderer.loadBitmap(160);
@@ -1442,8 +1436,6 @@ public final class GameScreen extends BaseScreen {
       PuzzleScreen.scrollX = 0;
       PuzzleScreen.scrollY = 0;
       PuzzleScreen.cursorImage = Renderer.loadBitmap(160);
-      Draw.imageWidth(PuzzleScreen.cursorImage);
-      Draw.imageHeight(PuzzleScreen.cursorImage);
       Input.clearInput();
    }
 

@@ -403,10 +403,7 @@ extends BaseScreen
             this.stateTicks = 0;
             scrollX = 0;
             scrollY = 0;
-            // The width and height results are discarded. These calls only serve to load
-            // cursorImage.
-            Draw.imageWidth(cursorImage = Renderer.loadBitmap(160));
-            Draw.imageHeight(cursorImage);
+            cursorImage = Renderer.loadBitmap(160);
             Input.clearInput();
         }
         else
@@ -800,8 +797,7 @@ extends BaseScreen
                                             break;
                                     }
                                     Renderer.unlockColor(color);
-                                    Draw.imageWidth(cursorImage = Renderer.loadBitmap(160));
-                                    Draw.imageHeight(cursorImage);
+                                    cursorImage = Renderer.loadBitmap(160);
                                     this.pageIndex = page;
                                     Input.clearInput();
                                     break;
