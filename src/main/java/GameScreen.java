@@ -25,7 +25,7 @@ public final class GameScreen extends BaseScreen {
    private Image screenImage;
    private Image bannerImage;
    public static byte[] levelTable = new byte[]{0, 5, 2, 4, 1, 3};
-   private static int selectedTrack;
+   private static int selectedBackground;
    private static boolean translationPage = false;
    private static boolean creditsPage = false;
    private static boolean bgColorPage = false;
@@ -194,11 +194,11 @@ public final class GameScreen extends BaseScreen {
                this.optionData[10] = 6;
             }
 
-            selectedTrack = Renderer.readSetting(3);
+            selectedBackground = Renderer.readSetting(3);
             // The stored background choice can raise the unlocked level, and the raised value is
             // saved straight away.
-            if (selectedTrack > LevelProgress.unlockedLevel) {
-               LevelProgress.unlockedLevel = selectedTrack;
+            if (selectedBackground > LevelProgress.unlockedLevel) {
+               LevelProgress.unlockedLevel = selectedBackground;
                LevelProgress.save();
             }
             break;
@@ -916,17 +916,17 @@ public final class GameScreen extends BaseScreen {
                Draw.graphics.setColor(0);
             }
 
-            if (selectedTrack == 0) {
+            if (selectedBackground == 0) {
                Draw.graphics.drawString("Животные", App.screenWidth / 2 - 20, lineY, 0);
-            } else if (selectedTrack == 1) {
+            } else if (selectedBackground == 1) {
                Draw.graphics.drawString("Разное", App.screenWidth / 2 - 20, lineY, 0);
-            } else if (selectedTrack == 2) {
+            } else if (selectedBackground == 2) {
                Draw.graphics.drawString("Космос", App.screenWidth / 2 - 20, lineY, 0);
-            } else if (selectedTrack == 3) {
+            } else if (selectedBackground == 3) {
                Draw.graphics.drawString("Музыка", App.screenWidth / 2 - 20, lineY, 0);
-            } else if (selectedTrack == 4) {
+            } else if (selectedBackground == 4) {
                Draw.graphics.drawString("Природа", App.screenWidth / 2 - 20, lineY, 0);
-            } else if (selectedTrack == 5) {
+            } else if (selectedBackground == 5) {
                Draw.graphics.drawString("Спорт", App.screenWidth / 2 - 20, lineY, 0);
             }
 
@@ -934,13 +934,13 @@ public final class GameScreen extends BaseScreen {
                if (App.pendingAction == -3) {
                   // The background index is kept between 0 and unlockedLevel. The header image
                   // depends on it, so it is reloaded after each change.
-                  --selectedTrack;
-                  if (selectedTrack < 0) {
-                     selectedTrack = 0;
+                  --selectedBackground;
+                  if (selectedBackground < 0) {
+                     selectedBackground = 0;
                   }
 
-                  if (selectedTrack > -1) {
-                     Renderer.setBackground(selectedTrack);
+                  if (selectedBackground > -1) {
+                     Renderer.setBackground(selectedBackground);
                      this.images[0] = null;
                      this.loadHeaderImage();
                   }
@@ -949,13 +949,13 @@ public final class GameScreen extends BaseScreen {
                }
 
                if (App.pendingAction == -4) {
-                  ++selectedTrack;
-                  if (selectedTrack > LevelProgress.unlockedLevel) {
-                     selectedTrack = LevelProgress.unlockedLevel;
+                  ++selectedBackground;
+                  if (selectedBackground > LevelProgress.unlockedLevel) {
+                     selectedBackground = LevelProgress.unlockedLevel;
                   }
 
-                  if (selectedTrack <= LevelProgress.unlockedLevel) {
-                     Renderer.setBackground(selectedTrack);
+                  if (selectedBackground <= LevelProgress.unlockedLevel) {
+                     Renderer.setBackground(selectedBackground);
                      this.images[0] = null;
                      this.loadHeaderImage();
                   }
@@ -965,11 +965,11 @@ public final class GameScreen extends BaseScreen {
 
                // The left and right markers appear only when a further step in that direction is
                // possible.
-               if (selectedTrack > 0) {
+               if (selectedBackground > 0) {
                   Renderer.drawSelector(48, lineY, 51, 0);
                }
 
-               if (selectedTrack < LevelProgress.unlockedLevel) {
+               if (selectedBackground < LevelProgress.unlockedLevel) {
                   Renderer.drawSelector(App.screenWidth - 80, lineY, 68, 0);
                }
             }

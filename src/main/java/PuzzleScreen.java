@@ -5,7 +5,6 @@ extends BaseScreen
 {
 
 
-    // byte
     private byte[]     rowClueLength;
     private byte[][]   rowClues;
     private byte[]     colClueLength;
@@ -39,7 +38,6 @@ extends BaseScreen
     private int        cursorRow;
     private int        clueDepth;
 
-    // int
     private int        darkColor = 0xFF000000;
     private int        gridColor  = 0xFF101010;
     private int        backColor  = 0xFFFFFFFF;
