@@ -264,7 +264,7 @@ public final class GameScreen extends BaseScreen {
             PuzzleScreen.originY = App.screenHeight - 320 >> 1;
             PuzzleScreen.scrollX = 0;
             PuzzleScreen.scrollY = 0;
-            PuzzleScreen.cursorImage = Renderer.loadBitmap(160);
+            PuzzleScreen.arrowImage = Renderer.loadBitmap(160);
             Input.clearInput();
             break;
          default:
@@ -601,7 +601,7 @@ public final class GameScreen extends BaseScreen {
                   break;
                case 22:
                   Input.clearInput();
-                  PuzzleScreen.cursorImage = null;
+                  PuzzleScreen.arrowImage = null;
                   Navigator.show(9);
             }
             break;
@@ -1435,7 +1435,7 @@ public final class GameScreen extends BaseScreen {
       PuzzleScreen.originY = App.screenHeight - 320 >> 1;
       PuzzleScreen.scrollX = 0;
       PuzzleScreen.scrollY = 0;
-      PuzzleScreen.cursorImage = Renderer.loadBitmap(160);
+      PuzzleScreen.arrowImage = Renderer.loadBitmap(160);
       Input.clearInput();
    }
 
@@ -1465,7 +1465,7 @@ public final class GameScreen extends BaseScreen {
          // Leaving drops the cursor image and returns to the options screen.
          case 22:
             Input.clearInput();
-            PuzzleScreen.cursorImage = null;
+            PuzzleScreen.arrowImage = null;
             Navigator.show(9);
       }
 

@@ -67,7 +67,7 @@ extends BaseScreen
     private int        timeToAdd;
     public static int  originX;
     public static int  originY;
-    public static Image cursorImage;
+    public static Image arrowImage;
     private Image      bannerImage;
     private int        bannerMargin;
     private boolean    finishShown;
@@ -401,7 +401,7 @@ extends BaseScreen
             this.stateTicks = 0;
             scrollX = 0;
             scrollY = 0;
-            cursorImage = Renderer.loadBitmap(160);
+            arrowImage = Renderer.loadBitmap(160);
             Input.clearInput();
         }
         else
@@ -467,7 +467,7 @@ extends BaseScreen
             this.marks = null;
         }
         this.bannerImage = null;
-        cursorImage = null;
+        arrowImage = null;
         if (this.images != null)
         {
             for (int i = 0; i < 10; i++)
@@ -679,7 +679,7 @@ extends BaseScreen
                             break;
                         case 23:
                             Input.clearInput();
-                            cursorImage = null;
+                            arrowImage = null;
                             Navigator.show(6);
                             break;
                         default:
@@ -707,7 +707,7 @@ extends BaseScreen
                             break;
                         case 23:
                             Input.clearInput();
-                            cursorImage = null;
+                            arrowImage = null;
                             App.music.clear();
                             Navigator.show(5);
                             break;
@@ -795,7 +795,7 @@ extends BaseScreen
                                             break;
                                     }
                                     Renderer.unlockColor(color);
-                                    cursorImage = Renderer.loadBitmap(160);
+                                    arrowImage = Renderer.loadBitmap(160);
                                     this.pageIndex = page;
                                     Input.clearInput();
                                     break;
@@ -837,7 +837,7 @@ extends BaseScreen
                     break;
                 case 23:
                     Input.clearInput();
-                    cursorImage = null;
+                    arrowImage = null;
                     this.resetTimer();
                     this.state = 0;
                     break;
